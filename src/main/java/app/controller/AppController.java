@@ -75,7 +75,7 @@ public class AppController implements RecipeListener {
             Activity currentActivity = AppController.getVisibleActivity();
             if (currentActivity == null) return photoName;
 
-            thumbnailUrl = "https://www.media-host.example/images/album/thumb/";
+            thumbnailUrl = System.getProperty("vankitchen.server", "https://www.media-host.example") + "/images/album/thumb/";
             thumbnailUrl += currentActivity.getResources().getInteger(R.integer.thumb_width_px);
             thumbnailUrl += "x";
             thumbnailUrl += currentActivity.getResources().getInteger(R.integer.thumb_height_px);
@@ -476,20 +476,20 @@ public class AppController implements RecipeListener {
     }
 
     @Override
-    public void onUserLoaded(final Chef user) {
+    public void onProfileUpdated(final Chef user) {
         if (user == null) return;
 
         this.user = user;
 
         Logger.debug(TAG, "ID: " + this.user.id);
-        Logger.debug(TAG, "Firstname: " + this.user.firstname);
-        Logger.debug(TAG, "Lastname: " + this.user.lastname);
+        Logger.debug(TAG, "Firstname: " + this.user.firstName);
+        Logger.debug(TAG, "Lastname: " + this.user.lastName);
         Logger.debug(TAG, "Email: " + this.user.email);
     }
 
 
     @Override
-    public void onRecipesLoaded(final Recipe[] recipes, final int offset, final int pageSize) {
+    public void onRecipesListed(final Recipe[] recipes, final int offset, final int pageSize) {
         // Each callback checks the layout first, because the cast to MainActivity below is only
         // valid while activity_main is showing. The UI work is posted with runOnUiThread so the
         // listener can be invoked from any thread.
@@ -499,13 +499,13 @@ public class AppController implements RecipeListener {
         visibleActivity.runOnUiThread(new Runnable() {
             public void run() {
                 MainActivity activity = (MainActivity) visibleActivity;
-                activity.onRecipeListLoaded(recipes, offset, pageSize);
+                activity.showFragmentItems(recipes, offset, pageSize);
             }
         });
     }
 
     @Override
-    public void onPhotosLoaded(final Picture[] photos) {
+    public void onPicturesListed(final Picture[] photos) {
         if (visibleActivity == null) return;
         if (visibleLayout != R.layout.activity_main) return;
 
@@ -518,7 +518,7 @@ public class AppController implements RecipeListener {
     }
 
     @Override
-    public void onListReady() {
+    public void onPictureAdded() {
         if (visibleActivity == null) return;
         if (visibleLayout != R.layout.activity_main) return;
 
@@ -531,7 +531,7 @@ public class AppController implements RecipeListener {
     }
 
     @Override
-    public void onNoResults() {
+    public void onPictureUploaded() {
         if (visibleActivity == null) return;
         if (visibleLayout != R.layout.activity_main) return;
 
@@ -544,7 +544,7 @@ public class AppController implements RecipeListener {
     }
 
     @Override
-    public void onRecipeOpened(final Recipe recipe) {
+    public void onRecipeCreated(final Recipe recipe) {
         if (visibleActivity == null) return;
         if (visibleLayout != R.layout.activity_main) return;
 
@@ -560,11 +560,11 @@ public class AppController implements RecipeListener {
     }
 
     @Override
-    public void onPhotoUploaded(Picture picture) {
+    public void onPictureProfileChanged(Picture picture) {
     }
 
     @Override
-    public void onRecipeUpdated(final Recipe recipe) {
+    public void onRecipeLoaded(final Recipe recipe) {
         if (visibleActivity == null) return;
         if (visibleLayout != R.layout.activity_main) return;
         if (recipe == null) return;
@@ -579,14 +579,14 @@ public class AppController implements RecipeListener {
     }
 
     @Override
-    public void onListUpdated(List<String> resources) {
+    public void onPhotoNamesListed(List<String> resources) {
         if (cache == null) return;
 
         cache.removeCachedSizes(resources);
     }
 
     @Override
-    public void onPhotoRemoved(final Picture picture) {
+    public void onPictureDeleted(final Picture picture) {
         // The local file is deleted before the visibility checks, so it goes even when the main
         // screen is not showing. picture must be non-null.
         deletePhoto(picture.path);
@@ -643,7 +643,7 @@ public class AppController implements RecipeListener {
     }
 
     @Override
-    public void onSessionExpired() {
+    public void onRecipeViewRefreshed() {
         if (visibleActivity == null) return;
         if (visibleLayout != R.layout.activity_main) return;
 
@@ -656,7 +656,7 @@ public class AppController implements RecipeListener {
     }
 
     @Override
-    public void onLogout() {
+    public void onRecipeDiscarded() {
         if (visibleActivity == null) return;
         if (visibleLayout != R.layout.activity_main) return;
 
@@ -669,7 +669,7 @@ public class AppController implements RecipeListener {
     }
 
     @Override
-    public void onSplashFinished() {
+    public void onLoadingFinished() {
         if (visibleActivity == null) return;
         if (visibleLayout != R.layout.activity_splash) return;
 

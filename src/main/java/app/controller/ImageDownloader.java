@@ -12,12 +12,12 @@ import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
-import j4.a0_2;
-import j4.b0_2;
-import j4.v_2;
-import j4.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import media.ImageUrls;
+import app.recipe.RecipeDatabase;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,7 +52,7 @@ public class ImageDownloader {
         void onProgress(int count);
     }
 
-    private final v_2 client = new v_2();
+    private final OkHttpClient client = new OkHttpClient();
 
     /**
      * Download mode.
@@ -199,7 +199,7 @@ public class ImageDownloader {
     private Bitmap downloadBitmap(String url) {
 
         // Build the request for the image URL
-        final y_2 request = (new y_2.a_2()).h(url).a();
+        final Request request = (new Request.Builder()).url(url).build();
 
         // Stays null unless a response is accepted and decodes; I/O and decode errors are only
         // logged.
@@ -207,14 +207,14 @@ public class ImageDownloader {
         try {
 
             // Execute the request synchronously.
-            a0_2 response = client.r(request).b();
-            if (response.A()) {
+            Response response = client.newCall(request).execute();
+            if (response.isSuccessful()) {
 
                 // Always close the body
-                try (b0_2 body = response.b()) {
+                try (ResponseBody body = response.body()) {
 
                     // Decode the bitmap from the response stream
-                    bitmap = BitmapFactory.decodeStream(body.b());
+                    bitmap = BitmapFactory.decodeStream(body.byteStream());
 
                 } catch (Exception e) {
                     Logger.error("Error", e.getMessage());
@@ -369,7 +369,7 @@ public class ImageDownloader {
         if (imageView == null) {
             return;
         }
-        Activity activity = ActivityProvider.getCurrentActivity();
+        Activity activity = AppController.getVisibleActivity();
         if (activity == null) {
             return;
         }
@@ -390,7 +390,7 @@ public class ImageDownloader {
         if (imageView == null) {
             return;
         }
-        Activity activity = ActivityProvider.getCurrentActivity();
+        Activity activity = AppController.getVisibleActivity();
         if (activity == null) {
             return;
         }
@@ -411,7 +411,7 @@ public class ImageDownloader {
         if (imageView == null) {
             return;
         }
-        Activity activity = ActivityProvider.getCurrentActivity();
+        Activity activity = AppController.getVisibleActivity();
         if (activity == null) {
             return;
         }
@@ -432,7 +432,7 @@ public class ImageDownloader {
         if (imageView == null) {
             return;
         }
-        Activity activity = ActivityProvider.getCurrentActivity();
+        Activity activity = AppController.getVisibleActivity();
         if (activity == null) {
             return;
         }
@@ -600,11 +600,11 @@ public class ImageDownloader {
      */
     public void removeCachedSizes(List<String> originalalls) {
 
-        for (String url : ImageUrls.withSize(originalalls, "120x90", true)) {
+        for (String url : RecipeDatabase.buildPhotoUrls(originalalls, "120x90", true)) {
             removeFromCache(url);
             deleteFromDisk(url);
         }
-        for (String url : ImageUrls.withSize(originalalls, "640x480", true)) {
+        for (String url : RecipeDatabase.buildPhotoUrls(originalalls, "640x480", true)) {
             deleteFromDisk(url);
         }
     }

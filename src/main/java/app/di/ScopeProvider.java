@@ -1,6 +1,6 @@
 package app.di;
 
-import g3.Provider;
+import javax.inject.Provider;
 
 /**
  * Marker type that adds no methods to Provider.

@@ -1,6 +1,7 @@
 package app.di;
 
-import g3.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
  * ScopedProvider caches the value returned by a provider and returns this value directly

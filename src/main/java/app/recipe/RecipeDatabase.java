@@ -1,5 +1,6 @@
 package app.recipe;
 
+import app.controller.Logger;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -35,7 +36,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
     private DbListener listener = null;
 
     // variabili random
-    private int recipeType = Categories.Course.ULTIME.value();
+    private int recipeType = RecipeTypes.Course.ULTIME.getValue();
     /**
      * null means the ids must be loaded again; empty means every id of recipeType has been drawn.
      */
@@ -94,7 +95,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
             }
             cursor.close();
         } catch (SQLiteException ex) {
-            DebugLog.error("DBRequest", "exception on query", ex);
+            Logger.warnAndRecord("DBRequest", "exception on query", ex);
         }
 
         return photoNames;
@@ -118,7 +119,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
         for (String name : photoNames) {
             if (deleted) {
                 if (!size.equals("120x90")) {
-                    name = "https://recipes.example/images/album/thumb/" + size + '_' + name;
+                    name = System.getProperty("vankitchen.server", "https://recipes.example") + "/images/album/thumb/" + size + '_' + name;
                 }
             } else {
                 if (size.equals("120x90")) {
@@ -138,7 +139,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
         // Stores the remote id on the local row. The response lists the local photos at 640x480
         // with local paths. The update count is not checked, so an unknown rID still gets a
         // response.
-        DebugLog.debug("DBRequest", "DB.privateRecipeSyncIn (rID = " + rID + ") (remoteID = " + remoteID + ")");
+        Logger.debug("DBRequest", "DB.privateRecipeSyncIn (rID = " + rID + ") (remoteID = " + remoteID + ")");
 
         SQLiteDatabase db = getWritableDatabase();
         try {
@@ -155,7 +156,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
 
             return new ResponseEncoder().encode(recipe);
         } catch (SQLiteException ex) {
-            DebugLog.error("DBRequest", "exception on query", ex);
+            Logger.warnAndRecord("DBRequest", "exception on query", ex);
             return null;
         }
     }
@@ -177,11 +178,11 @@ public class RecipeDatabase extends SQLiteOpenHelper {
     }
 
     private String getMostRecentDate() {
-        DebugLog.info("DBRequest", "DB.vkGetTheMostRecent");
+        Logger.info("DBRequest", "DB.vkGetTheMostRecent");
 
         // Only visible, shared recipes count.
         String sql = "SELECT _id, DateMod FROM recipes WHERE ShowRecipe=1 AND Shared=1 ORDER BY DateMod DESC LIMIT 1";
-        DebugLog.debug("DBRequest", "DB.vkGetTheMostRecent " + sql);
+        Logger.debug("DBRequest", "DB.vkGetTheMostRecent " + sql);
 
         SQLiteDatabase db = getReadableDatabase();
         try {
@@ -191,7 +192,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
             }
             cursor.close();
         } catch (SQLiteException ex) {
-            DebugLog.error("DBRequest", "exception on query", ex);
+            Logger.warnAndRecord("DBRequest", "exception on query", ex);
             return null;
         }
 
@@ -200,13 +201,13 @@ public class RecipeDatabase extends SQLiteOpenHelper {
     }
 
     private String addPicture(long rID, String name, String date, String path) {
-        DebugLog.info("DBRequest", "DB.vkPictureAdd (recipeID = " + rID + ") (name = " + name + ") (date = " + date + ") (path = " + path + ")");
+        Logger.info("DBRequest", "DB.vkPictureAdd (recipeID = " + rID + ") (name = " + name + ") (date = " + date + ") (path = " + path + ")");
 
         SQLiteDatabase db = getWritableDatabase();
         ContentValues cv = new ContentValues();
         try {
             String query = "SELECT _id FROM recipes WHERE _id=" + rID;
-            DebugLog.debug("DBRequest", query);
+            Logger.debug("DBRequest", query);
             Cursor cursor = db.rawQuery(query, null);
             // A photo needs an album row. When the recipe is missing, step 0 of updateRecipe
             // inserts a placeholder with this _id, Shared=0 and ShowRecipe=1.
@@ -227,19 +228,19 @@ public class RecipeDatabase extends SQLiteOpenHelper {
 
             return new ResponseEncoder().encode(0);
         } catch (SQLiteException ex) {
-            DebugLog.error("DBRequest", "exception on query", ex);
+            Logger.warnAndRecord("DBRequest", "exception on query", ex);
             return null;
         }
     }
 
     private String deletePicture(long photoID) {
-        DebugLog.info("DBRequest", "DB.vkPictureDelete (picID = " + photoID + ")");
+        Logger.info("DBRequest", "DB.vkPictureDelete (picID = " + photoID + ")");
 
         SQLiteDatabase db = getWritableDatabase();
 
         // When no photo has this id, nothing is deleted and 0 is encoded instead of a Picture.
         String query = "SELECT IDAlbum, Main, Photo FROM galleries WHERE _id=" + photoID;
-        DebugLog.debug("DBRequest", query);
+        Logger.debug("DBRequest", query);
 
         try {
             Cursor cursor = db.rawQuery(query, null);
@@ -255,13 +256,13 @@ public class RecipeDatabase extends SQLiteOpenHelper {
                 cursor.close();
 
                 query = "DELETE FROM galleries WHERE _id=" + photoID;
-                DebugLog.debug("DBRequest", query);
+                Logger.debug("DBRequest", query);
                 db.execSQL(query);
 
                 return new ResponseEncoder().encode(op);
             }
         } catch (SQLiteException ex) {
-            DebugLog.error("DBRequest", "exception on query", ex);
+            Logger.warnAndRecord("DBRequest", "exception on query", ex);
             return null;
         }
 
@@ -269,12 +270,12 @@ public class RecipeDatabase extends SQLiteOpenHelper {
     }
 
     private String setProfilePicture(long photoID) {
-        DebugLog.info("DBRequest", "DB.vkPictureProfile (picID = " + photoID + ")");
+        Logger.info("DBRequest", "DB.vkPictureProfile (picID = " + photoID + ")");
 
         SQLiteDatabase db = getWritableDatabase();
 
         String query = "SELECT IDAlbum, Photo FROM galleries WHERE _id=" + photoID;
-        DebugLog.debug("DBRequest", query);
+        Logger.debug("DBRequest", query);
 
         try {
             Cursor cursor = db.rawQuery(query, null);
@@ -301,7 +302,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
                 return new ResponseEncoder().encode(op);
             }
         } catch (SQLiteException ex) {
-            DebugLog.error("DBRequest", "exception on query", ex);
+            Logger.warnAndRecord("DBRequest", "exception on query", ex);
             return null;
         }
 
@@ -309,14 +310,14 @@ public class RecipeDatabase extends SQLiteOpenHelper {
     }
 
     private String getPictures(long recipeID, boolean thumb) {
-        DebugLog.info("DBRequest", "DB.vkPicturesGetList (recipeID = " + recipeID + ")");
+        Logger.info("DBRequest", "DB.vkPicturesGetList (recipeID = " + recipeID + ")");
 
         List<Picture> pictures = new ArrayList<Picture>();
 
         // Newest first by DateMod, unlike queryPhotoNames, which orders by Main and Pos.
         String sql = "SELECT _id, Photo, Path, Main, DateMod FROM galleries  WHERE IDAlbum=" + recipeID
                 + " AND ShowPhoto=1  ORDER BY DateMod DESC ";
-        DebugLog.debug("DBRequest", sql);
+        Logger.debug("DBRequest", sql);
 
         SQLiteDatabase db = getReadableDatabase();
         try {
@@ -349,13 +350,13 @@ public class RecipeDatabase extends SQLiteOpenHelper {
 
             return new ResponseEncoder().encode(response);
         } catch (SQLiteException ex) {
-            DebugLog.error("DBRequest", "exception on query", ex);
+            Logger.warnAndRecord("DBRequest", "exception on query", ex);
             return null;
         }
     }
 
     private String discardRecipe(long recipeID) {
-        DebugLog.info("DBRequest", "DB.vkRecipeDiscard (id = " + recipeID + ")");
+        Logger.info("DBRequest", "DB.vkRecipeDiscard (id = " + recipeID + ")");
 
         SQLiteDatabase db = getWritableDatabase();
         try {
@@ -363,7 +364,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
             db.execSQL(query);
             return new ResponseEncoder().encode(0);
         } catch (SQLiteException ex) {
-            DebugLog.error("DBRequest", "exception on query", ex);
+            Logger.warnAndRecord("DBRequest", "exception on query", ex);
             return null;
         }
     }
@@ -374,7 +375,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
      * argument is carried in recipe.deleted.
      */
     private String updateRecipe(long rID, int step, String title, int type, boolean shared, String ingredients, String process) {
-        DebugLog.info("DBRequest", "DB.vkRecipeUpdate (id = " + rID + ") (step = " + step + ") (title = " + title + ") (type = " + type +
+        Logger.info("DBRequest", "DB.vkRecipeUpdate (id = " + rID + ") (step = " + step + ") (title = " + title + ") (type = " + type +
                 ") (shared = " + shared + ") (ingredients = " + ingredients + ") (process = " + process + ")");
 
         SQLiteDatabase db = getWritableDatabase();
@@ -417,7 +418,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
                     new String[] {String.valueOf(rID)});
             if (changes == 0)
             {
-                DebugLog.debug("DBRequest", "insert recipe: " + recipe_ID);
+                Logger.debug("DBRequest", "insert recipe: " + recipe_ID);
                 // cv still holds the step's columns and DateMod, so the new row gets them too.
                 cv.put("_id", rID);
                 cv.put("ShowRecipe", "1");
@@ -425,7 +426,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
                 // insert returns -1 on failure. The RemoteID update below then matches no row, and
                 // the response carries -1.
                 recipe_ID = db.insert("recipes", null, cv);
-                DebugLog.debug("DBRequest", "recipe ID: " + recipe_ID);
+                Logger.debug("DBRequest", "recipe ID: " + recipe_ID);
                 recipe.remoteId = recipe_ID;
                 recipe.id = String.valueOf(recipe_ID);
                 // Cleared so the follow-up update writes only RemoteID, set equal to the new row
@@ -443,23 +444,23 @@ public class RecipeDatabase extends SQLiteOpenHelper {
 
             return new ResponseEncoder().encode(recipe);
         } catch (SQLiteException ex) {
-            DebugLog.error("DBRequest", "exception on query", ex);
+            Logger.warnAndRecord("DBRequest", "exception on query", ex);
             return null;
         }
     }
     private boolean checkDatabaseExists() {
         SQLiteDatabase db = null;
         try {
-            DebugLog.debug("DBRequest", "checking database if exists: " + dbPath);
+            Logger.debug("DBRequest", "checking database if exists: " + dbPath);
             // Opens the file directly, read-only, only to see whether it exists. The method
             // returns true only when this open succeeded.
             db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READONLY);
             // For an existing version-1 file, opening through the helper runs onUpgrade.
             getReadableDatabase();
             version = db.getVersion();
-            DebugLog.info("DBRequest", "DB current version = " + version);
+            Logger.info("DBRequest", "DB current version = " + version);
         } catch(SQLiteException ex) {
-            DebugLog.warn("DBRequest", "exception in checkDBExists");
+            Logger.warn("DBRequest", "exception in checkDBExists");
         }
         if(db != null) db.close();
         return db != null;
@@ -627,13 +628,13 @@ public class RecipeDatabase extends SQLiteOpenHelper {
                 int changes = db.update("recipes", cv, "_id=? "
                         + "AND Shared=1", new String[] {r.id});
                 if(changes == 0) {
-                    DebugLog.debug("DBRequest", "insert recipe: " + r.id);
+                    Logger.debug("DBRequest", "insert recipe: " + r.id);
                     cv.put("ShowRecipe", "1");
                     db.insert("recipes", null, cv);
                 }
                 else
                 {
-                    DebugLog.debug("DBRequest", "updated recipe: " + r.id);
+                    Logger.debug("DBRequest", "updated recipe: " + r.id);
                     // The photo names of an updated recipe are collected for the listener before
                     // its gallery rows are dropped. The thumbs below then replace them. For
                     // inserted recipes nothing is dropped.
@@ -674,12 +675,12 @@ public class RecipeDatabase extends SQLiteOpenHelper {
     // GETTERS
 
     public String getRecipeDetail(long id) {
-        DebugLog.info("DBRequest", "DB.vkGetRecipeDetail (recipeID = " + id + ")");
+        Logger.info("DBRequest", "DB.vkGetRecipeDetail (recipeID = " + id + ")");
 
         // Hidden recipes (ShowRecipe not 1) and unknown ids yield ""; null means an SQL error.
         String query = "SELECT _id, RemoteID, Title, Ingredients, Process, Type, Source, Shared, DateIns, DateMod  FROM recipes WHERE ShowRecipe=1 AND _id="
                 + id;
-        DebugLog.debug("DBRequest", query);
+        Logger.debug("DBRequest", query);
 
         SQLiteDatabase db = getReadableDatabase();
 
@@ -712,7 +713,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
                 return new ResponseEncoder().encode(r);
             }
         } catch (SQLiteException ex) {
-            DebugLog.error("DBRequest", "exception on query", ex);
+            Logger.warnAndRecord("DBRequest", "exception on query", ex);
             return null;
         }
         return "";
@@ -744,7 +745,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
                 }
                 mCursor.close();
             } catch (SQLiteException ex) {
-                DebugLog.error("DBRequest", "exception on query", ex);
+                Logger.warnAndRecord("DBRequest", "exception on query", ex);
                 return null;
             }
         }
@@ -760,7 +761,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
             int i = (int) (Math.random() * size);
             int ID = recipeIds.elementAt(i);
             recipeIds.remove(i);
-            DebugLog.debug("DBRequest", "ID = " + ID + " size = " + recipeIds.size());
+            Logger.debug("DBRequest", "ID = " + ID + " size = " + recipeIds.size());
             return getRecipeDetail(ID);
         }
     }
@@ -772,7 +773,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
      * column.
      */
     public String searchRecipes (String search, int type, int startPos, int numRows) {
-        DebugLog.info("DBRequest", "DB.vkGetRecipesList (q = " + search + ") (t = " + type + ") (s = " + startPos + ") (n = " + numRows + ")");
+        Logger.info("DBRequest", "DB.vkGetRecipesList (q = " + search + ") (t = " + type + ") (s = " + startPos + ") (n = " + numRows + ")");
 
         List<Recipe> credenze = new ArrayList<Recipe>();
 
@@ -813,7 +814,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
             }
             query += " LIMIT " + startPos + ", " + rows;
         }
-        DebugLog.debug("DBRequest", query);
+        Logger.debug("DBRequest", query);
 
         SQLiteDatabase db = getReadableDatabase();
 
@@ -848,7 +849,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
             return new ResponseEncoder().encode(response);
 
         } catch (SQLiteException ex) {
-            DebugLog.error("DBRequest", "exception on query", ex);
+            Logger.warnAndRecord("DBRequest", "exception on query", ex);
             return null;
         }
     }
@@ -861,7 +862,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
     // DATABASE CREATION & UPDATE
 
     public void copyDatabaseFromAssets() throws IOException {
-        DebugLog.info("DBRequest", "DB copying ...");
+        Logger.info("DBRequest", "DB copying ...");
 
         // Overwrites the whole database file with the asset of the same name, in 1 KB chunks.
         InputStream in =  context.getAssets().open(DB_NAME);
@@ -880,12 +881,12 @@ public class RecipeDatabase extends SQLiteOpenHelper {
     /**
      * Returns true only when the asset copy was made.
      */
-    public boolean createDatabaseIfMissing() {
+    public boolean createDatabaseIfMissing() throws IOException {
         boolean isCopying = false;
         if (checkDatabaseExists()) {
-            DebugLog.info("DBRequest", "DB already exists");
+            Logger.info("DBRequest", "DB already exists");
         } else {
-            DebugLog.info("DBRequest", "DB does not exist");
+            Logger.info("DBRequest", "DB does not exist");
             // Opening through the helper creates the database file and its directory, so the asset
             // copy below has a path to overwrite.
             this.getReadableDatabase();
@@ -903,28 +904,28 @@ public class RecipeDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        DebugLog.debug("DBRequest", "onOpen");
+        Logger.debug("DBRequest", "onOpen");
     }
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        DebugLog.info("DBRequest", "Downgrading database from version " + oldVersion + " to " + newVersion);
+        Logger.info("DBRequest", "Downgrading database from version " + oldVersion + " to " + newVersion);
     }
 
     @Override
     public void onOpen(SQLiteDatabase db) {
-        DebugLog.debug("DBRequest", "onOpen");
+        Logger.debug("DBRequest", "onOpen");
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        DebugLog.info("DBRequest", "Upgrading database from version " + oldVersion + " to " + newVersion);
+        Logger.info("DBRequest", "Upgrading database from version " + oldVersion + " to " + newVersion);
 
         // Cases for later versions should follow in ascending order without break, so an old file
         // gets every step.
         switch(oldVersion) {
             case 1:
-                DebugLog.info("DBRequest", "Upgrading database logic from version 1 to 2");
+                Logger.info("DBRequest", "Upgrading database logic from version 1 to 2");
                 // Existing recipes become shared (default 1), and existing photos are not profile
                 // photos (Main default 0).
                 db.execSQL("ALTER TABLE recipes ADD Shared NUMERIC(1) DEFAULT 1");
@@ -933,7 +934,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
                 db.execSQL("ALTER TABLE galleries ADD Main INTEGER(1) NOT NULL DEFAULT 0");
         }
 
-        DebugLog.info("DBRequest", "Upgrading database completed");
+        Logger.info("DBRequest", "Upgrading database completed");
     }
 
     // FINE DATABASE CREATION & UPDATE

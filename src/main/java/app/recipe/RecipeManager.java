@@ -1,5 +1,6 @@
 package app.recipe;
 
+import app.controller.Logger;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -168,7 +169,7 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
 
     //trae la lista de recetas off-line, funciona sin internet
     public void listRecipes(String query, int type, int from, int count) {
-        DebugLog.debug("VanKitchen", "vkGetRecipesList (search = " + query + ") (type = " + type + ") (start = " + from + ") (num = " + count + ")");
+        Logger.debug("VanKitchen", "vkGetRecipesList (search = " + query + ") (type = " + type + ") (start = " + from + ") (num = " + count + ")");
         Hashtable<String, String> params = new Hashtable<String, String>();
         //agregar a los parametros los datos que definen al pedido
         addCommonParams(CMD_LIST_RECIPES, params);
@@ -178,12 +179,12 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
         params.put("numRows", String.valueOf(count));
         params.put("startPos", String.valueOf(from));
         //los parametros (query) se usan para poder leer la base de datos
-        if (database == null) DebugLog.error("VanKitchen", "DB null !!");
+        if (database == null) Logger.error("VanKitchen", "DB null !!");
         else {
             // unlike the other local calls, this one runs even when the database is not ready; the
             // warning is only logged afterwards
             database.handleRequest(params);
-            if (!databaseReady) DebugLog.error("VanKitchen", "DB not ready!!");
+            if (!databaseReady) Logger.error("VanKitchen", "DB not ready!!");
         }
     }
 
@@ -210,7 +211,7 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
 
     //marca la receta como descartable, funciona sin internet
     public void discardRecipe(long id) {
-        DebugLog.debug("VanKitchen", "vkRecipeDiscard (ID = " + id + ")");
+        Logger.debug("VanKitchen", "vkRecipeDiscard (ID = " + id + ")");
         Hashtable<String, String> params = new Hashtable<String, String>();
         addCommonParams(CMD_DISCARD_RECIPE, params);
         params.put("id", String.valueOf(id));
@@ -219,7 +220,7 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
 
     //actualiza los datos la receta, funciona sin internet
     public void updateRecipe(Recipe recipe) {
-        DebugLog.debug("VanKitchen", "vkRecipeUpdate (step = " + recipe.step + ")");
+        Logger.debug("VanKitchen", "vkRecipeUpdate (step = " + recipe.step + ")");
         Hashtable<String, String> params = new Hashtable<String, String>();
         addCommonParams(CMD_UPDATE_RECIPE, params);
         params.put("id", recipe.id);
@@ -243,7 +244,7 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
 
     //pide al servidor las recetas modificadas desde lastMod, necesita internet
     private void syncRecipes(String lastMod) {
-        DebugLog.debug("VanKitchen", "Recipe last mod at: " + lastMod);
+        Logger.debug("VanKitchen", "Recipe last mod at: " + lastMod);
         // an empty date ends loading without a server request; otherwise the sync reply goes on to
         // onRecipesCached
         if (lastMod.equals("")) finishLoading();
@@ -268,7 +269,7 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
         // the private upload takes four hops: database read (CMD_PRIVATE_RECIPE_ADD), then
         // onPictureSaved posts it, then onPrivateRecipeAdded stores the remote id
         // (CMD_UPDATE_REMOTE_ID), then onRecipeViewRefreshed
-        DebugLog.debug("VanKitchen", "VK.vkPrivateRecipeAdd (id = " + id + ")");
+        Logger.debug("VanKitchen", "VK.vkPrivateRecipeAdd (id = " + id + ")");
         Hashtable<String, String> params = new Hashtable<String, String>();
         addCommonParams(CMD_PRIVATE_RECIPE_ADD, params);
         params.put("id", String.valueOf(id));
@@ -282,7 +283,7 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
         // queued
         if (token == null || token.equals("")) return;
         if (!connected) {
-            DebugLog.info("VanKitchen", "no internet connection available, token push not updated");
+            Logger.info("VanKitchen", "no internet connection available, token push not updated");
             return;
         }
         Hashtable<String, String> params = new Hashtable<String, String>();
@@ -295,7 +296,7 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
 
     //agrega una nueva imagen a la base de datos del movil
     public void addPicture(long id, String picname, Date pictime, String thumb) {
-        DebugLog.debug("VanKitchen", "VK.vkPictureAdd (recipeID = " + id + ") (name = " + picname + ") (date = " + pictime + ") (path = " + thumb + ")");
+        Logger.debug("VanKitchen", "VK.vkPictureAdd (recipeID = " + id + ") (name = " + picname + ") (date = " + pictime + ") (path = " + thumb + ")");
         Hashtable<String, String> params = new Hashtable<String, String>();
         addCommonParams(CMD_PICTURE_ADD, params);
         params.put("id", String.valueOf(id));
@@ -308,7 +309,7 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
 
     //borra una imagen de la base de datos del movil
     public void deletePicture(long picId) {
-        DebugLog.debug("VanKitchen", "VK.vkPictureDel (id = " + picId + ")");
+        Logger.debug("VanKitchen", "VK.vkPictureDel (id = " + picId + ")");
         Hashtable<String, String> params = new Hashtable<String, String>();
         addCommonParams(CMD_PICTURE_DELETE, params);
         params.put("picid", String.valueOf(picId));
@@ -317,7 +318,7 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
 
     //actualiza la foto de portada dentro del descriptor en el movil, funciona sin internet
     public void setPictureProfile(long id) {
-        DebugLog.debug("VanKitchen", "VK.vkPictureProfile (id = " + id + ")");
+        Logger.debug("VanKitchen", "VK.vkPictureProfile (id = " + id + ")");
         Hashtable<String, String> params = new Hashtable<String, String>();
         addCommonParams(CMD_PICTURE_PROFILE, params);
         params.put("picid", String.valueOf(id));
@@ -326,7 +327,7 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
 
     //trae la lista de imagenes del recetario dentro del movil
     public void getPictures(long id) {
-        DebugLog.debug("VanKitchen", "VK.vkPicturesGetList");
+        Logger.debug("VanKitchen", "VK.vkPicturesGetList");
         Hashtable<String, String> params = new Hashtable<String, String>();
         addCommonParams(CMD_PICTURES_LIST, params);
         params.put("id", String.valueOf(id));
@@ -388,7 +389,7 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
             //mando el mensaje
             client.send(params, null, true);
         } catch (JsonSyntaxException e) {
-            DebugLog.error("VanKitchen", "onPrivateRecipeAddCompleted (responce = " + result + ")");
+            Logger.error("VanKitchen", "onPrivateRecipeAddCompleted (responce = " + result + ")");
         }
     }
 
@@ -397,7 +398,7 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
         try {
             if (view != null) view.onPictureAdded();
         } catch (JsonSyntaxException e) {
-            DebugLog.error("VanKitchen", "onRecipePictureAddCompleted (responce = " + result + ")");
+            Logger.error("VanKitchen", "onRecipePictureAddCompleted (responce = " + result + ")");
         }
     }
 
@@ -409,7 +410,7 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
             Picture picture = decoder.fromJson(result, Picture.class);
             if (view != null) view.onPictureDeleted(picture);
         } catch (JsonSyntaxException e) {
-            DebugLog.error("VanKitchen", "onPictureDeleteCompleted (responce = " + result + ")");
+            Logger.error("VanKitchen", "onPictureDeleteCompleted (responce = " + result + ")");
         }
     }
 
@@ -420,7 +421,7 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
             Picture picture = decoder.fromJson(result, Picture.class);
             if (view != null) view.onPictureProfileChanged(picture);
         } catch (JsonSyntaxException e) {
-            DebugLog.error("VanKitchen", "vkOnPictureProfileChanged (responce = " + result + ")");
+            Logger.error("VanKitchen", "vkOnPictureProfileChanged (responce = " + result + ")");
         }
     }
 
@@ -433,7 +434,7 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
             if (view == null) return;
             else view.onPicturesListed(response.pictures);
         } catch (JsonSyntaxException e) {
-            DebugLog.error("VanKitchen", "onPicturesGetListCompleted (responce = " + result + ")");
+            Logger.error("VanKitchen", "onPicturesGetListCompleted (responce = " + result + ")");
         }
     }
 
@@ -444,19 +445,19 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
             Recipe recipe = decoder.fromJson(result, Recipe.class);
             if (view != null) view.onRecipeCreated(recipe);
         } catch (JsonSyntaxException e) {
-            DebugLog.error("VanKitchen", "onRecipeCreateCompleted (responce = " + result + ")");
+            Logger.error("VanKitchen", "onRecipeCreateCompleted (responce = " + result + ")");
         }
     }
 
     //callback receta privada agregada en el servidor, guarda el id remoto en sqlitedb
     private void onPrivateRecipeAdded(String result) {
-        DebugLog.debug("VanKitchen", result);
+        Logger.debug("VanKitchen", result);
         try {
             Gson decoder = new Gson();
             Recipe recipe = decoder.fromJson(result, Recipe.class);
             // a null recipe, from an empty or "null" reply, is reported as a failed upload
             if (recipe == null) {
-                DebugLog.error("VanKitchen", "something fail on onHttpPrivateRecipeAddCompleted");
+                Logger.error("VanKitchen", "something fail on onHttpPrivateRecipeAddCompleted");
                 if (view != null) view.onError(ERROR_PRIVATE_RECIPE_ADD, "");
             } else {
                 //fijar los datos para el pedido
@@ -469,8 +470,8 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
                 if (databaseReady) database.handleRequest(params);
             }
         } catch (JsonSyntaxException e) {
-            DebugLog.error("VanKitchen", result);
-            DebugLog.error("VanKitchen", e.toString());
+            Logger.error("VanKitchen", result);
+            Logger.error("VanKitchen", e.toString());
             if (view != null) view.onError(ERROR_PRIVATE_RECIPE_ADD, "");
         }
     }
@@ -483,8 +484,8 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
             if (view == null) return;
             else view.onRecipesListed(response.recipes, response.offset, response.count);
         } catch (JsonSyntaxException e) {
-            DebugLog.error("VanKitchen", result);
-            DebugLog.error("VanKitchen", e.toString());
+            Logger.error("VanKitchen", result);
+            Logger.error("VanKitchen", e.toString());
             if (view != null) view.onError(ERROR_READ_RECIPES_LIST, "");
         }
     }
@@ -495,15 +496,15 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
             Gson decoder = new Gson();
             Recipe recipe = decoder.fromJson(result, Recipe.class);
             if (recipe == null) {
-                DebugLog.error("VanKitchen", result);
+                Logger.error("VanKitchen", result);
                 if (view != null) view.onError(ERROR_READ_RECIPE, "");
             } else {
                 if (view == null) return;
                 else view.onRecipeLoaded(recipe);
             }
         } catch (JsonSyntaxException e) {
-            DebugLog.error("VanKitchen", result);
-            DebugLog.error("VanKitchen", e.toString());
+            Logger.error("VanKitchen", result);
+            Logger.error("VanKitchen", e.toString());
             if (view != null) view.onError(ERROR_READ_RECIPE, "");
         }
     }
@@ -517,8 +518,8 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
             // it
             database.storeRecipes(response);
         } catch (JsonSyntaxException e) {
-            DebugLog.error("VanKitchen", result);
-            DebugLog.error("VanKitchen", e.toString());
+            Logger.error("VanKitchen", result);
+            Logger.error("VanKitchen", e.toString());
             if (view != null) view.onError(ERROR_RECIPES_SYNC, "");
         }
     }
@@ -531,8 +532,8 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
             if (view == null) return;
             else view.onProfileUpdated(profile);
         } catch (JsonSyntaxException e) {
-            DebugLog.error("VanKitchen", result);
-            DebugLog.error("VanKitchen", e.toString());
+            Logger.error("VanKitchen", result);
+            Logger.error("VanKitchen", e.toString());
             if (view != null) view.onError(ERROR_LOGIN, "");
         }
     }
@@ -544,8 +545,8 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
             if (view == null) return;
             else view.onProfileUpdated(profile);
         } catch (JsonSyntaxException e) {
-            DebugLog.error("VanKitchen", result);
-            DebugLog.error("VanKitchen", e.toString());
+            Logger.error("VanKitchen", result);
+            Logger.error("VanKitchen", e.toString());
             if (view != null) view.onError(ERROR_UPDATE_PROFILE, "");
         }
     }
@@ -565,7 +566,7 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
     //callback pedido http completado
     @Override
     public void onHttpCompleted(int type, String result) {
-        DebugLog.debug("VanKitchen", "onHttpCompleted (type = " + type + ") (" + RecipeTypes.nameOf(type) + ")");
+        Logger.debug("VanKitchen", "onHttpCompleted (type = " + type + ") (" + RecipeTypes.nameOf(type) + ")");
         // only server-bound commands are listed; any other code is dropped without notice
         switch (type) {
             case CMD_LIST_RECIPES:
@@ -596,13 +597,13 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
     //registrar el progreso de un pedido
     @Override
     public void onHttpInProgress(int type) {
-        DebugLog.debug("VanKitchen", "onHttpInProgress (type = " + type + ") (" + RecipeTypes.nameOf(type) + ")");
+        Logger.debug("VanKitchen", "onHttpInProgress (type = " + type + ") (" + RecipeTypes.nameOf(type) + ")");
     }
 
     //error en el protocolo http, callback
     @Override
     public void onHttpError(int type) {
-        DebugLog.error("VanKitchen", "onHttpError (type = " + type + ")");
+        Logger.error("VanKitchen", "onHttpError (type = " + type + ")");
         int error = 0;
         switch (type) {
             case CMD_LIST_RECIPES:
@@ -632,7 +633,7 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
     //error en una operacion de la base de datos, callback
     @Override
     public void onDbError(int type) {
-        DebugLog.debug("VanKitchen", "onDBQueryError (type = " + type + ") (" + RecipeTypes.nameOf(type) + ")");
+        Logger.debug("VanKitchen", "onDBQueryError (type = " + type + ") (" + RecipeTypes.nameOf(type) + ")");
         int error;
         // unknown codes return before reaching the view
         switch (type) {
@@ -738,7 +739,7 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
             RecipeListener client = view;
             if (client != null) client.onRecipeDiscarded();
         } catch (JsonSyntaxException e) {
-            DebugLog.error("VanKitchen", "onRecipeDiscardCompleted (responce = " + result + ")");
+            Logger.error("VanKitchen", "onRecipeDiscardCompleted (responce = " + result + ")");
         }
     }
 
@@ -788,7 +789,7 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
         } catch (IOException e) {
             if (view != null) view.onError(ERROR_NO_STORAGE, null);
         }
-        DebugLog.info("VanKitchen", "use DB = " + databaseReady);
+        Logger.info("VanKitchen", "use DB = " + databaseReady);
     }
 
     //guarda la vista en el controlador

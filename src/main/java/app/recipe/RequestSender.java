@@ -1,5 +1,6 @@
 package app.recipe;
 
+import app.controller.Logger;
 import android.os.AsyncTask;
 
 import okhttp3.FormBody;
@@ -80,7 +81,7 @@ public class RequestSender
 			if (response.isSuccessful())
 			{
 				Headers headers = response.headers();
-				DebugLog.debug(logTag, headers.toString());
+				Logger.debug(logTag, headers.toString());
 				// string() reads the whole body into memory and closes it
 				listener.onHttpCompleted(requestId, response.body().string());
 			}
@@ -89,7 +90,7 @@ public class RequestSender
 		}
 		catch (IOException e)
 		{
-			DebugLog.exception(logTag, "exception in doPost ", e);
+			Logger.warnAndRecord(logTag, "exception in doPost ", e);
 			listener.onHttpError(requestId);
 		}
 	}
@@ -100,7 +101,7 @@ public class RequestSender
 	 */
 	private String buildUrl(int id)
 	{
-		return "https://recipes.example" + "/index.php";
+		return System.getProperty("vankitchen.server", "https://recipes.example") + "/index.php";
 	}
 
 	/**
@@ -132,7 +133,7 @@ public class RequestSender
 		}
 		catch (NumberFormatException e)
 		{
-			DebugLog.exception(logTag, "exception in doPost (0)", e);
+			Logger.warnAndRecord(logTag, "exception in doPost (0)", e);
 			listener.onHttpError(0);
 		}
 	}

@@ -70,10 +70,10 @@ public class ChefFragment extends Fragment {
         Chef savedChef = session.getUser();
         
         EditText name = (EditText) rootView.findViewById(R.id.et_chef_name);
-        name.setText(savedChef == null ? "" : savedChef.name);
+        name.setText(savedChef == null ? "" : savedChef.firstName);
         
         EditText surname = (EditText) rootView.findViewById(R.id.et_chef_surname);
-        surname.setText(savedChef == null ? "" : savedChef.surname);
+        surname.setText(savedChef == null ? "" : savedChef.lastName);
         
         EditText email = (EditText) rootView.findViewById(R.id.et_chef_email);
         email.setText(savedChef == null ? "" : savedChef.email);
@@ -104,20 +104,21 @@ public class ChefFragment extends Fragment {
                 // A field counts as unchanged only when its saved value is non-null and equals the
                 // entered text, so a null saved value always counts as changed.
                 if( 
-                    ( savedChef.name != null && savedChef.name.equals(name)) &&
-                    ( savedChef.surname != null && savedChef.surname.equals(surname)) &&
+                    ( savedChef.firstName != null && savedChef.firstName.equals(name)) &&
+                    ( savedChef.lastName != null && savedChef.lastName.equals(surname)) &&
                     ( savedChef.email != null && savedChef.email.equals(email))
 
                 ) {
                     listener.onCancel2();
+                    return;
                     
                 }
                 Chef newChef = new Chef();
                 // The id is taken from the current session user, so the edited chef keeps the
                 // saved user's identity.
                 newChef.id = session.getUser().id;
-                newChef.name = name;
-                newChef.surname = surname;
+                newChef.firstName = name;
+                newChef.lastName = surname;
                 newChef.email = email;
                 
                 listener.onSave(newChef);

@@ -54,7 +54,7 @@ public class RecipeCreateFragment extends Fragment {
     private int pendingPhotoAction = 0;
 
     public interface RecipeCreateListener {
-        public void loadRecipe(long recipeID);
+        public void loadPrivateRecipe(long recipeID);
         public void selectImage(long imageID);
 
         public void addPhoto(long recipeID);
@@ -64,7 +64,7 @@ public class RecipeCreateFragment extends Fragment {
 
         public void updateRecipe(Recipe recipe);
 
-        public void finish();
+        public void onFinish();
     }
 
     private void setButtonWrapperVisible(boolean visible) {
@@ -287,7 +287,7 @@ public class RecipeCreateFragment extends Fragment {
     private void finishIfDone() {
         // if we reach the final step 10 we end here
         if (nextStep == 10) {
-            listener.finish();
+            listener.onFinish();
         }
     }
 
@@ -320,7 +320,7 @@ public class RecipeCreateFragment extends Fragment {
 
         // if we reach the final step 10 we end here
         if (nextStep == 10) {
-            listener.finish();
+            listener.onFinish();
         } else {
             recipe.step = nextStep;
             updateStepView();
@@ -465,7 +465,7 @@ public class RecipeCreateFragment extends Fragment {
                  if (!hasUnsavedChanges()) {
                      showUnsavedDataDialog(RecipeCreateFragment.this);
                  } else {
-                     listener.finish();
+                     listener.onFinish();
                  }
             }
         });
@@ -473,7 +473,7 @@ public class RecipeCreateFragment extends Fragment {
         ((Button) rootView.findViewById(R.id.btn_recipe_accept2)).setOnClickListener(new View.OnClickListener() {
             // Step 4 holds no text field, so this button finishes without any check.
             public void onClick(View v) {
-                listener.finish();
+                listener.onFinish();
             }
         });
 
@@ -540,7 +540,7 @@ public class RecipeCreateFragment extends Fragment {
 
         // The load is requested last so that the spinner and fields it fills already exist.
         if (editRecipeId != 0) {
-            listener.loadRecipe(editRecipeId);
+            listener.loadPrivateRecipe(editRecipeId);
         }
     }
 
@@ -672,7 +672,7 @@ public class RecipeCreateFragment extends Fragment {
             if (this.recipe.step == nextStep) {
                 this.recipe.step++;
             } else if (nextStep == 10) {
-                listener.finish();
+                listener.onFinish();
             } else {
                 this.recipe.step = nextStep;
             }

@@ -70,22 +70,22 @@ public class RecipeDetailFragment extends Fragment {
 	
 	//creation
 	@Override
-	public void k0(Bundle savedInstanceState) 
+	public void onActivityCreated(Bundle savedInstanceState) 
 	{
-		super.k0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		//get the index of the recipe to use
-		Bundle args = r();
+		Bundle args = getArguments();
 		// The arguments must carry "rid" and "rtype" as decimal strings. A missing or non-numeric
 		// value throws NumberFormatException here.
 		int recipeID = Integer.parseInt(args.getString("rid"));
 		int recipeType = Integer.parseInt(args.getString("rtype"));
 
-        FragmentActivity host = m();
+        FragmentActivity host = getActivity();
         host.setTitle(AppController.actionLabel(recipeType));
         Logger.debug(TAG, "RID = "+ recipeID + " - RTYPE = " + recipeType + " --> " + AppController.actionLabel(recipeType));
 
-		// listener is assigned in onAttach and cleared in y0(). It must be non-null when this
+		// listener is assigned in onAttach and cleared in onDetach(). It must be non-null when this
 		// runs.
 		listener.loadRecipe(recipeID);
 	}
@@ -109,9 +109,9 @@ public class RecipeDetailFragment extends Fragment {
 	
 	//remove listener
 	@Override	
-	public void y0() 
+	public void onDetach() 
 	{
-	    super.y0();
+	    super.onDetach();
 	    
 	    listener = null;
 	}	
@@ -129,11 +129,11 @@ public class RecipeDetailFragment extends Fragment {
         Logger.info(TAG, "onCoreRecipeDetail " + recipe.id + " type = " + recipe.type + " - isPrivate = " + bIsPrivate + " - isPublicable = " + bIsPublicable + " - isPublished = " + recipe.isLocal());
 
         // We need to adjust the menu
-        m().c0();
+        getActivity().invalidateOptionsMenu();
 
         // Change the Action Bar NAME to action type
 
-        FragmentActivity host = m();
+        FragmentActivity host = getActivity();
         host.setTitle(AppController.actionLabel(recipe.type));
 
         //get title text view and set it
@@ -180,7 +180,7 @@ public class RecipeDetailFragment extends Fragment {
           }
           Picture[] thumbnails = pics.toArray(new Picture[pics.size()]);
 
-          gridview.setAdapter(new RecipeGridAdapter(m(), thumbnails));
+          gridview.setAdapter(new RecipeGridAdapter(getActivity(), thumbnails));
 
           gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
               @Override
@@ -229,7 +229,7 @@ public class RecipeDetailFragment extends Fragment {
             recipeShare += recipe.title + "\n\n";
 
             // Ingredienti
-            Resources res = O();
+            Resources res = getResources();
             // The section headers are left out when resources are unavailable, but the section
             // bodies are still included.
             if (res != null)
@@ -253,28 +253,28 @@ public class RecipeDetailFragment extends Fragment {
 	
 	//on resume
     @Override
-    public void O0()
+    public void onResume()
     {
-        super.O0();
+        super.onResume();
     }
 
     // On pause
     @Override
-    public void G0()
+    public void onPause()
     {
-        super.G0();
+        super.onPause();
     }  
 	
 	//creation
 	@Override
-	public void q0(Bundle savedInstanceState) 
+	public void onCreate(Bundle savedInstanceState) 
 	{
-		super.q0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
         repository = AppController.getInstance();
         imageLoader = AppController.getInstance().getCache();
 
-        A1(true);
+        setHasOptionsMenu(true);
 	}
 
  	//create fragment view
@@ -307,12 +307,12 @@ public class RecipeDetailFragment extends Fragment {
         menu.findItem(R.id.action_recipe_discard).setVisible(bIsPrivate);
 
         // Creazione
-        shareProvider = (ShareActionProvider) MenuItemCompat.a(menu.findItem(R.id.action_share));
+        shareProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.action_share));
     }
 
     @Override
-    public void I0(Menu menu) {
-        super.I0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         // hide SEARCH ACTION
         MenuItem mi = menu.findItem(R.id.search_recipes_list);
@@ -320,7 +320,7 @@ public class RecipeDetailFragment extends Fragment {
         // below.
         mi.setVisible(false);
 
-        SearchView sv = (SearchView)MenuItemCompat.b(mi);
+        SearchView sv = (SearchView)MenuItemCompat.getActionView(mi);
         sv.setIconified(true);
         sv.setVisibility(View.GONE);
 
@@ -331,10 +331,10 @@ public class RecipeDetailFragment extends Fragment {
 
     //destroy fragment view
     @Override
-	public void x0() 
+	public void onDestroyView() 
     {
         Logger.debug(TAG, "RD.onDestroyView");
-    	super.x0();
+    	super.onDestroyView();
     	
     	// After this, showRecipeDetail must not be called until a new view is inflated.
     	detailView = null;

@@ -53,18 +53,18 @@ public class RecipeDisclaimerFragment extends Fragment {
 	}
 	
 	@Override	
-	public void y0() {
-	    super.y0();
+	public void onDetach() {
+	    super.onDetach();
 	    
 	    listener = null;
 	}
 
 	@Override
-	public void k0(Bundle savedInstanceState) {
-		super.k0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		// Change the Action Bar NAME
-    	FragmentActivity host = m();
+    	FragmentActivity host = getActivity();
     	host.setTitle(host.getResources().getString(R.string.title_fragment_disclaimer));
 
 		// rootView comes from onCreateView. It must be non-null here, or every findViewById below
@@ -102,12 +102,12 @@ public class RecipeDisclaimerFragment extends Fragment {
 	}
 
 	@Override
-	public void q0(Bundle savedInstanceState) {
-		super.q0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		A1(true);
+		setHasOptionsMenu(true);
 
-		Bundle bundle = r();
+		Bundle bundle = getArguments();
 		if (bundle!=null)
 		{
 			// Bundle.getLong returns 0 for a missing "recipeid", so recipeId stays 0 both without
@@ -128,8 +128,8 @@ public class RecipeDisclaimerFragment extends Fragment {
 	}
 
 	@Override	
-	public void I0(Menu menu) {
-	    super.I0(menu);
+	public void onPrepareOptionsMenu(Menu menu) {
+	    super.onPrepareOptionsMenu(menu);
 	    
 	    // hide SEARCH ACTION
 	    MenuItem mi = menu.findItem(R.id.search_recipes_list);
@@ -144,8 +144,8 @@ public class RecipeDisclaimerFragment extends Fragment {
 	}
 
 	@Override
-	public void x0() {
-	    super.x0();
+	public void onDestroyView() {
+	    super.onDestroyView();
 	    // Every visibility setter below reads rootView, so none may be called after this.
 	    rootView = null;
 	}

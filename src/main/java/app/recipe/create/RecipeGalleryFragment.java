@@ -40,17 +40,17 @@ public class RecipeGalleryFragment extends Fragment {
 	}
 
 	@Override
-	public void k0(Bundle savedInstanceState) 
+	public void onActivityCreated(Bundle savedInstanceState) 
 	{
-		super.k0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void q0(Bundle savedInstanceState) 
+	public void onCreate(Bundle savedInstanceState) 
 	{	
-		super.q0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		
-		A1(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class RecipeGalleryFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.fragment_recipe_gallery,container, false);
 		
 		//get the arguments passed in
-		Bundle args = r();
+		Bundle args = getArguments();
 		// The arguments must hold "rgallery", "rpos" and "rname". A missing image array throws
 		// when its length is read.
 		String[] images = args.getStringArray("rgallery");
@@ -82,7 +82,7 @@ public class RecipeGalleryFragment extends Fragment {
 	galleryPager.setOnPageChangeListener(this.pageListener);
 
 	ArrayList<String> imagesList = new ArrayList<String>(Arrays.asList(images));
-	galleryPager.setAdapter(new ImagePagerAdapter(m(),imagesList));
+	galleryPager.setAdapter(new ImagePagerAdapter(getActivity(),imagesList));
 	// startPosition must be a valid index into images for the header and the page to agree.
 	galleryPager.setCurrentItem(startPosition);
 
@@ -93,7 +93,7 @@ public class RecipeGalleryFragment extends Fragment {
 	public class GalleryPageListener extends ViewPager.SimpleOnPageChangeListener
 	{
 		@Override
-		public void c(int position) 
+		public void onPageSelected(int position) 
 		{
 			//update page number display
 			updatePageIndicator(position);
@@ -115,14 +115,14 @@ public class RecipeGalleryFragment extends Fragment {
 			return;
 		}
 
-		Resources res = m().getResources();
+		Resources res = getActivity().getResources();
 		// Positions are shown 1-based. The first of 5 images passes 1 and 5 to the format string.
 		pageInfo.setText(String.format(res.getString(R.string.gallery_header_images), selectedPos+1, pageCount));
 	}
 	
 	@Override	
-	public void I0(Menu menu) {
-	    super.I0(menu);
+	public void onPrepareOptionsMenu(Menu menu) {
+	    super.onPrepareOptionsMenu(menu);
 	    
 	    Logger.debug(TAG, "RG.onPrepareOptionsMenu");
 	    
@@ -130,7 +130,7 @@ public class RecipeGalleryFragment extends Fragment {
 	    MenuItem mi = menu.findItem(R.id.search_recipes_list);
 	    mi.setVisible(false);
 
-        SearchView sv = (SearchView) MenuItemCompat.b(mi);
+        SearchView sv = (SearchView) MenuItemCompat.getActionView(mi);
         sv.setIconified(true);
         sv.setVisibility(View.GONE);
 
@@ -149,8 +149,8 @@ public class RecipeGalleryFragment extends Fragment {
 	}
 	
 	@Override
-	public void x0() {
-		super.x0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		rootView = null;
 	}
 }

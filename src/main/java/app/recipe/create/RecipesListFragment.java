@@ -48,18 +48,18 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
 
     //creation
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Customize TITLE and ICON
-        FragmentActivity host = m();
-        ActionBar actionBar = ((AppCompatActivity) host).e0();
-        actionBar.s(true);
-        actionBar.v(true);
+        FragmentActivity host = getActivity();
+        ActionBar actionBar = ((AppCompatActivity) host).getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         searchThread = null;
 
-        listView = (ListView) V().findViewById(R.id.list_recipes);
+        listView = (ListView) getView().findViewById(R.id.list_recipes);
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(this);
 
@@ -71,23 +71,23 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onPause() {
+        super.onPause();
     }
 
     //load more recipes
     @Override
-    public void loadMore(int skip, int take)
+    public void loadItems(int skip, int take)
     {
         // Further pages keep the current query and sort. Only skip and take change.
         if(listener!=null)
@@ -96,7 +96,7 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
 
     //show the loaded recipes in the list
     @Override
-    public void displayItems()
+    public void onItemsUpdated()
     {
         //display no recipes message if appropriate and set the list adapter using the recipes
         TextView noRecipesView = (TextView)progressView.findViewById(R.id.list_recipes_none);
@@ -107,7 +107,7 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
         // The adapter is created once and then fed new items. It is set on the list again each
         // time.
         if (adapter == null) {
-            adapter = new RecipeListAdapter(m(),items);
+            adapter = new RecipeListAdapter(getActivity(),items);
         }
         else {
             adapter.setRecipes(items);
@@ -159,8 +159,8 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
 
     //remove search listener
     @Override
-    public void y0() {
-        super.y0();
+    public void onDetach() {
+        super.onDetach();
 
         listener = null;
     }
@@ -229,8 +229,8 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
     {
         hideProgress();
 
-        String errMsg = m().getResources().getString(R.string.err_on_getrecipelist);
-        Toast t = Toast.makeText(m(), errMsg, Toast.LENGTH_SHORT);
+        String errMsg = getActivity().getResources().getString(R.string.err_on_getrecipelist);
+        Toast t = Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT);
         t.show();
     }
 
@@ -257,8 +257,8 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The search thread is stopped together with the view, since applying a query reloads into
         // this view.
         progressView = null;
@@ -343,7 +343,7 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
     private void applyQuery(final String query) {
         // The thread calls this off the UI thread, so the query change and reload are posted to
         // the UI thread.
-        m().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 setQuery(RecipesListFragment.this, query);
@@ -366,7 +366,7 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
     public void onProgress(int progress) {
 
         // Progress can arrive when the fragment has no activity. It is then logged and dropped.
-        final Activity activity = m();
+        final Activity activity = getActivity();
         if (activity == null) {
             Logger.error(TAG2, "activity null");
             return;

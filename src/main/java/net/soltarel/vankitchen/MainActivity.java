@@ -151,14 +151,14 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         // null.
         if (addToBackstack) {
             uiManager.startRequest();
-            drawerToggle.j(false);
-            fm.m(R.id.fragment_container, fragment, tag).f(tag);
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            fm.replace(R.id.fragment_container, fragment, tag).addToBackStack(tag);
         } else {
-            fm.m(R.id.fragment_container, fragment, null);
+            fm.replace(R.id.fragment_container, fragment, null);
         }
 
         // set the current displayed fragment
-        fm.g();
+        fm.commit();
         uiManager.setCurrentFragment(tag);
     }
 
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         Bundle args = new Bundle();
         args.putLong("recipeid", uiManager.getRecipeId());
         disclaimerFragment = new RecipeDisclaimerFragment();
-        disclaimerFragment.y1(args);
+        disclaimerFragment.setArguments(args);
         showFragment(disclaimerFragment, RecipeDisclaimerFragment.class.getSimpleName(), true);
     }
 
@@ -276,17 +276,17 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         for (Recipe r : recipes) {
             Hashtable<String, String> detail = new Hashtable<String, String>();
             detail.put("id", r.id);
-            detail.put("name", r.name);
+            detail.put("name", r.title);
             detail.put("process", r.process.trim());
             detail.put("type", String.valueOf(r.type));
-            detail.put("shared", String.valueOf(r.shared));
+            detail.put("shared", String.valueOf(r.deleted));
             detail.put("publicable", String.valueOf(r.isComplete()));
-            // Images are stored as imageNum plus imageURL0..imageURL(n-1). With 2 images that is
-            // imageNum "2", imageURL0 and imageURL1. imageNum is absent when images is null.
-            if (r.images != null) {
-                detail.put("imageNum", String.valueOf(r.images.length));
-                for (int i = 0; i < r.images.length; i++) {
-                    detail.put("imageURL" + i, AppController.thumbnailUrl(r.images[i], r.shared));
+            // Images are stored as imageNum plus imageURL0..imageURL(n-1). With 2 thumbs that is
+            // imageNum "2", imageURL0 and imageURL1. imageNum is absent when thumbs is null.
+            if (r.thumbs != null) {
+                detail.put("imageNum", String.valueOf(r.thumbs.length));
+                for (int i = 0; i < r.thumbs.length; i++) {
+                    detail.put("imageURL" + i, AppController.thumbnailUrl(r.thumbs[i], r.deleted));
                 }
             }
             detail.put("remoteid", String.valueOf(r.remoteId));
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         String name = uiManager.getRecipeName();
         args.putString("RecipeName", name);
         args.putString("RecipePicture", uiManager.getFirstCategory());
-        addPictureFragment.y1(args);
+        addPictureFragment.setArguments(args);
         showFragment(addPictureFragment, RecipeAddPictureFragment.class.getSimpleName(), true);
     }
 
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                                         int groupPosition, int childPosition, long id) {
 
                 Logger.debug(TAG, "CHILD = " + childPosition + " GROUP = " + groupPosition);
-                drawerLayout.f(leftDrawer);
+                drawerLayout.closeDrawer(leftDrawer);
 
                 // initDrawerData creates only group 0. Its child index is mapped to a course id
                 // before the list refresh, which reads recipeType.
@@ -405,17 +405,17 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
-                getSupportActionBar().x(originalTitle);
-                MainActivity.this.c0();
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                getSupportActionBar().setTitle(originalTitle);
+                MainActivity.this.invalidateOptionsMenu();
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
-                getSupportActionBar().x(currentTitle);
-                MainActivity.this.c0();
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                getSupportActionBar().setTitle(currentTitle);
+                MainActivity.this.invalidateOptionsMenu();
             }
         };
 
@@ -425,13 +425,13 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
     // utility function for managing page navigation
     private void resetNavigation() {
-        getSupportFragmentManager().T0();
+        getSupportFragmentManager().popBackStack();
         // A count of 0 means the list is showing again. Any other count assumes the detail screen
         // is underneath, since that is the only name set here.
         int nr_fragments = uiManager.finishRequest();
         String name = nr_fragments == 0 ? RecipesListFragment.class.getSimpleName() : RecipeDetailFragment.class.getSimpleName();
         uiManager.setCurrentFragment(name);
-        drawerToggle.j(nr_fragments == 0 ? true : false);
+        drawerToggle.setDrawerIndicatorEnabled(nr_fragments == 0 ? true : false);
         if (nr_fragments == 0) {
             // going back to main fragment: enable drawer
             if (drawerLayout != null) {
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // if nav drawer is opened, hide the action items
-        boolean drawerOpen = drawerLayout.D(leftDrawer);
+        boolean drawerOpen = drawerLayout.isDrawerOpen(leftDrawer);
         menu.findItem(R.id.action_person).setVisible(!drawerOpen);
         menu.findItem(R.id.action_create).setVisible(!drawerOpen);
         menu.findItem(R.id.search_recipes_list).setVisible(!drawerOpen);
@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     @Override
     public void setTitle(CharSequence title) {
         currentTitle = title;
-        getSupportActionBar().x(currentTitle);
+        getSupportActionBar().setTitle(currentTitle);
     }
 
     /**
@@ -574,12 +574,12 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         args.putBoolean("rshared", Boolean.parseBoolean(shared));
         args.putBoolean("rpublicable", Boolean.parseBoolean(publicable));
         detailFragment = new RecipeDetailFragment();
-        detailFragment.y1(args);
+        detailFragment.setArguments(args);
         showFragment(detailFragment, RecipeDetailFragment.class.getSimpleName(), true);
     }
 
     @Override
-    public boolean z(String query) {
+    public boolean onQueryTextChange(String query) {
         // Returns false when there is no list fragment to search.
         if (mainFragment != null) {
             mainFragment.searchRecipes(query);
@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     @Override
-    public boolean G(String query) {
+    public boolean onQueryTextSubmit(String query) {
         if (mainFragment != null) {
             mainFragment.filterRecipes(query);
         } else {
@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         args.putStringArray("rgallery", pictures);
         args.putInt("rpos", selected);
         galleryFragment = new RecipeGalleryFragment();
-        galleryFragment.y1(args);
+        galleryFragment.setArguments(args);
         showFragment(galleryFragment, RecipeGalleryFragment.class.getSimpleName(), true);
     }
 
@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         // private gallery action
         final Resources res = getResources();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.n(res.getString(R.string.app_name)).f(
+        builder.setTitle(res.getString(R.string.app_name)).setItems(
                 R.array.private_gallery_action_list,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -644,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     }
                 }
         );
-        builder.o();
+        builder.show();
     }
 
     @Override
@@ -817,11 +817,11 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         if (requestCode == 3 || requestCode == 4) {
             Bitmap bmp = loadBitmap(uiManager.getPhotoUri(), 640, 480);
             uiManager.setPhoto(bmp);
-            boolean saved = uiManager.saveBitmap(bmp, false);
+            boolean saved = uiManager.saveRecipeBitmap(bmp, false);
             Logger.debug(TAG, "SAVED = " + saved);
             // 120x90 keeps the same 4:3 shape as the 640x480 image it is scaled from.
             Bitmap scaledBmp = scaleBitmap(bmp, 120, 90);
-            uiManager.saveBitmap(scaledBmp, true);
+            uiManager.saveRecipeBitmap(scaledBmp, true);
 
             // timeStamp stays "now" unless a non-empty real path is found. If the path is empty,
             // the picture is still added with the current time and an empty path.

@@ -1,0 +1,6 @@
+package app.task;
+
+public enum TaskPriority {
+    DEFAULT,
+    HIGHEST
+}
