@@ -1,0 +1,113 @@
+package net.soltarel.vankitchen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+
+import app.controller.AppController;
+import app.recipe.RecipeManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.RecipeServer;
+
+/**
+ * The host that Robolectric stands for: sets the device up as a phone has it (android id, mounted
+ * storage, named networks), runs the recipe server stand-in, and starts the app from its launcher
+ * intent as the system does.
+ */
+public final class AppHost {
+
+    public static final String DEVICE_ID = "device-1";
+    private static RecipeServer server;
+
+    private AppHost() {}
+
+    /** A new device: no app singletons left from an earlier start, the server's address set. */
+    public static RecipeServer device(boolean online) {
+        ReflectionHelpers.setStaticField(AppController.class, "instance", null);
+        ReflectionHelpers.setStaticField(RecipeManager.class, "instance", null);
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI", online));
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
+        if (server == null) server = RecipeServer.start(0);
+        System.setProperty("vankitchen.server", server.url());
+        return server;
+    }
+
+    private static NetworkInfo network(int type, String name, boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(null, type, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", name);
+        return info;
+    }
+
+    /** Starts the launcher activity and follows it to the main screen once loading has finished. */
+    public static MainActivity launch() throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        ResolveInfo start = context.getPackageManager().queryIntentActivities(launcher, 0).get(0);
+        Class<?> startClass = Class.forName(start.activityInfo.name);
+        var splash = Robolectric.buildActivity(startClass.asSubclass(android.app.Activity.class), launcher).setup().get();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        waitFor(() -> list(main).getAdapter() != null);
+        return main;
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static ListView list(MainActivity activity) {
+        return activity.findViewById(R.id.list_recipes);
+    }
+
+    /** Each row of the recipe list as the user reads it: name, then the private marker if any. */
+    public static List<String> rows(MainActivity activity) {
+        ListView list = list(activity);
+        ListAdapter adapter = list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            String status = ((TextView) row.findViewById(R.id.tv_recipe_status)).getText().toString();
+            rows.add(((TextView) row.findViewById(R.id.tv_recipe_name)).getText() + (status.isEmpty() ? "" : " (" + status + ")"));
+        }
+        return rows;
+    }
+}
