@@ -43,7 +43,7 @@ public final class AppHost {
 
     private AppHost() {}
 
-    /** A new device: no app singletons left from an earlier start, the server's address set. */
+    /** A new device: no app singletons left from an earlier start, and a new server at the app's address. */
     public static RecipeServer device(boolean online) {
         ReflectionHelpers.setStaticField(AppController.class, "instance", null);
         ReflectionHelpers.setStaticField(RecipeManager.class, "instance", null);
@@ -53,7 +53,8 @@ public final class AppHost {
         ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, "WIFI", online));
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", false));
-        if (server == null) server = RecipeServer.start(0);
+        if (server != null) server.stop();
+        server = RecipeServer.start(0);
         System.setProperty("vankitchen.server", server.url());
         return server;
     }
