@@ -600,7 +600,8 @@ public class ImageDownloader {
      */
     public void removeCachedSizes(List<String> originalalls) {
 
-        for (String url : RecipeDatabase.buildPhotoUrls(originalalls, "120x90", true)) {
+        for (String name : RecipeDatabase.buildPhotoUrls(originalalls, "120x90", true)) {
+            String url = AppController.thumbnailUrl(name, true);
             removeFromCache(url);
             deleteFromDisk(url);
         }
