@@ -1,6 +1,5 @@
 package app.recipe;
 
-import app.controller.Logger;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -8,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
+
+import app.controller.Logger;
 
 import java.io.FileOutputStream;
 import java.io.IOException;

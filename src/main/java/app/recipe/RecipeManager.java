@@ -1,11 +1,12 @@
 package app.recipe;
 
-import app.controller.Logger;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.util.Base64;
+
+import app.controller.Logger;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;

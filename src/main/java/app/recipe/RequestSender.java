@@ -1,7 +1,8 @@
 package app.recipe;
 
-import app.controller.Logger;
 import android.os.AsyncTask;
+
+import app.controller.Logger;
 
 import okhttp3.FormBody;
 import okhttp3.Headers;
