@@ -696,7 +696,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
                 r.ingredients = unescapeText(cursor.getString(3));
                 r.process = unescapeText(cursor.getString(4));
                 r.type = cursor.getInt(5);
-                r.source = cursor.getString(6);
+                r.source = unescapeText(cursor.getString(6));
                 // deleted holds the Shared column, which buildPhotoUrls uses to choose remote or
                 // local addresses.
                 r.deleted = cursor.getInt(7) == 1;
@@ -790,7 +790,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
                     if(!tmp.equals("")) {
                         tmp += " OR ";
                     }
-                    tmp += columns[j] + " LIKE '%" + escapeQuotes(words[i]) + "%' ";
+                    tmp += columns[j] + " LIKE '%" + escapeQuotes(escapeQuotes(words[i])) + "%' ";
                 }
                 searchExt += " AND (" + tmp + ")";
             }
