@@ -124,6 +124,7 @@ public class RecipeScreensTest {
         type(main, R.id.et_recipe_process, "Warm, set, chill.");
         click(main, R.id.btn_recipe_submit);
         waitStep(main, 4);
+        AppHost.waitFor(() -> ((AdapterView<?>) main.findViewById(R.id.gridview)).getAdapter() != null);
     }
 
     private static File jpeg(File file, long time) throws Exception {
