@@ -8,10 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import java.io.*;
-import java.net.*;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.File;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -44,7 +41,7 @@ public class ImageDownloaderTest {
     @Test
     public void localThumbsComeFromMemoryBeforeTheFallbackDirUntilRemoved() throws Exception {
         String path = "/.thumbs/100001_0.jpg";
-        File file = write(new File(fallback, path), 12, 9);
+        File file = AppHost.write(new File(fallback, path), AppHost.jpeg(12, 9));
         ImageView view = new ImageView(activity), again = new ImageView(activity);
         loader.displayCachedOrPlaceholder(path, view, R.drawable.dolce);
         assertEquals(12, shown(view).getWidth());
@@ -75,7 +72,7 @@ public class ImageDownloaderTest {
     @Test
     public void cachedOrPlaceholderNeverDownloadsAndPrefetchFetchesOnlyWhatIsMissing() throws Exception {
         String served = server.url() + "/images/album/thumb/120x90_served.jpg";
-        upload("served.jpg");
+        AppHost.share("T", 2, "served.jpg");
         ImageView view = new ImageView(activity);
         loader.displayCachedOrPlaceholder(served, view, R.drawable.secondo);
         assertEquals(R.drawable.secondo, shadowOf(view.getDrawable()).getCreatedFromResId());
@@ -83,8 +80,8 @@ public class ImageDownloaderTest {
         AppHost.waitFor(() -> System.currentTimeMillis() > end);
         assertNull(loader.getBitmapFromCache(served));
 
-        File inMemory = write(new File(fallback, ".thumbs/inmemory.jpg"), 8, 6);
-        write(new File(fallback, ".thumbs/ondisk.jpg"), 8, 6);
+        File inMemory = AppHost.write(new File(fallback, ".thumbs/inmemory.jpg"), AppHost.jpeg(8, 6));
+        AppHost.write(new File(fallback, ".thumbs/ondisk.jpg"), AppHost.jpeg(8, 6));
         assertNotNull(loader.getBitmapFromDisk("/.thumbs/inmemory.jpg"));
         inMemory.delete(); // now only in memory
         Vector<String> urls = new Vector<>(List.of("/.thumbs/inmemory.jpg", served, "/.thumbs/ondisk.jpg"));
@@ -95,32 +92,10 @@ public class ImageDownloaderTest {
         AppHost.waitFor(() -> progress.contains(12));
         assertEquals(List.of(5, 10, 12), progress);
         loader.displayCachedOrPlaceholder(served, view, R.drawable.secondo);
-        assertEquals(30, shown(view).getWidth());
+        assertEquals(64, shown(view).getWidth());
     }
 
     private static Bitmap shown(ImageView view) {
         return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
-    }
-
-    private static byte[] jpeg(int w, int h) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    private static File write(File file, int w, int h) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), jpeg(w, h));
-        return file;
-    }
-
-    /** Another phone shares a recipe with this 30x20 picture, which the server then serves. */
-    private void upload(String name) throws Exception {
-        String form = "cmd=16&uniqueid=phone-2&id=1&title=T&type=2&ingredients=i&process=p&images=1&imgname[0]=" + name
-                + "&imgdata[0]=" + URLEncoder.encode(Base64.getMimeEncoder().encodeToString(jpeg(30, 20)), StandardCharsets.UTF_8);
-        HttpURLConnection c = (HttpURLConnection) URI.create(server.url() + "/index.php").toURL().openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
     }
 }

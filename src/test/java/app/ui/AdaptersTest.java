@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.*;
@@ -12,7 +11,7 @@ import android.widget.*;
 import app.controller.AppController;
 import app.recipe.Picture;
 
-import java.io.*;
+import java.io.File;
 import java.util.*;
 
 import net.soltarel.vankitchen.AppHost;
@@ -35,11 +34,8 @@ public class AdaptersTest {
         AppController.getInstance().setVisibleActivity(activity, 0);
         File root = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pub");
         AppController.getInstance().setPublicPath(root.getPath());
-        new File(root, "VanKitchen/.thumbs").mkdirs();
         for (int i = 0; i < 3; i++) {
-            try (FileOutputStream out = new FileOutputStream(new File(root, "VanKitchen/.thumbs/" + (char) ('a' + i) + ".jpg"))) {
-                Bitmap.createBitmap(10 + i, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
+            AppHost.write(new File(root, "VanKitchen/.thumbs/" + (char) ('a' + i) + ".jpg"), AppHost.jpeg(10 + i, 6));
         }
     }
 

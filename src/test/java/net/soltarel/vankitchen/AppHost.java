@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -19,9 +22,22 @@ import android.widget.TextView;
 import app.controller.AppController;
 import app.recipe.RecipeManager;
 
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.StringJoiner;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -110,5 +126,63 @@ public final class AppHost {
             rows.add(((TextView) row.findViewById(R.id.tv_recipe_name)).getText() + (status.isEmpty() ? "" : " (" + status + ")"));
         }
         return rows;
+    }
+
+    /** A JPEG picture of that size, as a camera or another phone makes one. */
+    public static byte[] jpeg(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    public static File write(File file, byte[] data) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    private static SQLiteDatabase database(int flags) {
+        return SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("VanKitchen").getPath(), null, flags);
+    }
+
+    /** Changes the app's database file behind its back. */
+    public static void sql(String... statements) {
+        try (SQLiteDatabase db = database(SQLiteDatabase.OPEN_READWRITE)) {
+            for (String statement : statements) db.execSQL(statement);
+        }
+    }
+
+    /** A query on the app's database file: columns joined by '|', rows by ';'. */
+    public static String query(String sql) {
+        try (SQLiteDatabase db = database(SQLiteDatabase.OPEN_READONLY); Cursor c = db.rawQuery(sql, null)) {
+            StringJoiner rows = new StringJoiner(";");
+            while (c.moveToNext()) {
+                StringJoiner row = new StringJoiner("|");
+                for (int i = 0; i < c.getColumnCount(); i++) row.add(String.valueOf(c.getString(i)));
+                rows.add(row.toString());
+            }
+            return rows.toString();
+        }
+    }
+
+    /** A form post to the server at the app's address, as a phone sends it; the answer. */
+    public static String post(String... form) throws IOException {
+        FormBody.Builder body = new FormBody.Builder();
+        for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
+        Request request = new Request.Builder().url(System.getProperty("vankitchen.server") + "/index.php").post(body.build()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
+            return response.body().string();
+        }
+    }
+
+    /** Another phone shares a recipe with these 64x48 photos; its id on the server. */
+    public static String share(String title, int type, String... photos) throws IOException {
+        List<String> form = new ArrayList<>(List.of("cmd", "16", "uniqueid", "phone-2", "id", "100001", "title", title,
+                "type", String.valueOf(type), "ingredients", "-", "process", "-", "images", String.valueOf(photos.length)));
+        for (int i = 0; i < photos.length; i++) {
+            form.addAll(List.of("imgname[" + i + "]", photos[i], "imgdata[" + i + "]", Base64.getEncoder().encodeToString(jpeg(64, 48))));
+        }
+        return JsonParser.parseString(post(form.toArray(new String[0]))).getAsJsonObject().get("remoteid").getAsString();
     }
 }

@@ -3,28 +3,18 @@ package net.soltarel.vankitchen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ExpandableListView;
+
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import android.widget.ExpandableListView;
-
 import app.recipe.create.RecipesListFragment;
 
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
-
 import java.util.List;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import stubs.RecipeServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -51,23 +41,10 @@ public class AppStartTest {
     public void secondStartKeepsTheDatabaseAndSyncsSinceTheNewestSharedRecipe() throws Exception {
         AppHost.device(true);
         AppHost.launch();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(
-                RuntimeEnvironment.getApplication().getDatabasePath("VanKitchen").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        ContentValues row = new ContentValues();
-        row.put("_id", 100001);
-        row.put("Type", 3);
-        row.put("Title", "My risotto");
-        row.put("Process", "Stir.");
-        row.put("DateIns", "2026-08-01 10:00:00");
-        row.put("Shared", 0);
-        db.insert("recipes", null, row);
-        db.close();
+        AppHost.sql("INSERT INTO recipes (_id, Type, Title, Process, DateIns, Shared) VALUES (100001, 3, 'My risotto', 'Stir.', '2026-08-01 10:00:00', 0)");
 
-        RecipeServer server = AppHost.device(true);
-        FormBody upload = new FormBody.Builder().add("cmd", "16").add("uniqueid", "other-phone").add("id", "100009")
-                .add("title", "Panna cotta").add("type", "5").add("ingredients", "cream").add("process", "Set it.")
-                .add("images", "0").build();
-        new OkHttpClient().newCall(new Request.Builder().url(server.url() + "/index.php").post(upload).build()).execute().close();
+        AppHost.device(true);
+        AppHost.share("Panna cotta", 5);
         MainActivity main = AppHost.launch();
         AppHost.waitFor(() -> AppHost.rows(main).size() == 7);
         assertEquals(List.of("Panna cotta", "My risotto (Private)", "Tiramisu"), AppHost.rows(main).subList(0, 3));

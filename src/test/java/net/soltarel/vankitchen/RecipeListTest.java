@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
@@ -17,31 +16,18 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
-
-import stubs.RecipeServer;
 
 /** Issue 4: the main screen's jobs, as the user does them. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +65,7 @@ public class RecipeListTest {
     public void searchFiltersAfterTypingPausesOrAtOnceOnSubmitAndClosingBringsTheCourseBack() throws Exception {
         AppHost.device(true);
         MainActivity main = AppHost.launch();
-        sql("INSERT INTO recipes (_id, Type, Title, Process, ShowRecipe, DateIns) VALUES (6, 5, 'Panna cotta', 'Cream', 1, '2026-07-06')");
+        AppHost.sql("INSERT INTO recipes (_id, Type, Title, Process, ShowRecipe, DateIns) VALUES (6, 5, 'Panna cotta', 'Cream', 1, '2026-07-06')");
         pick(main, 5);
         AppHost.waitFor(() -> AppHost.rows(main).equals(List.of("Panna cotta", "Tiramisu")));
         MenuItem search = ((Toolbar) main.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.search_recipes_list);
@@ -115,7 +101,7 @@ public class RecipeListTest {
             expected.add("Pasta " + i);
         }
         expected.add("Spaghetti aglio e olio");
-        sql(inserts.toArray(new String[0]));
+        AppHost.sql(inserts.toArray(new String[0]));
         pick(main, 3);
         AppHost.waitFor(() -> AppHost.rows(main).equals(expected.subList(0, 40)));
         AppHost.list(main).setSelection(39);
@@ -126,19 +112,17 @@ public class RecipeListTest {
     public void rowsShowTheFirstThumbnailOnceLoadedElseTheCourseImage() throws Exception {
         AppHost.device(true);
         AppHost.launch();
-        sql("INSERT INTO recipes (_id, Type, Title, Process, ShowRecipe, Shared, DateIns) VALUES (100001, 2, 'Panzanella', '', 1, 0, '2026-08-01')",
+        AppHost.sql("INSERT INTO recipes (_id, Type, Title, Process, ShowRecipe, Shared, DateIns) VALUES (100001, 2, 'Panzanella', '', 1, 0, '2026-08-01')",
                 "INSERT INTO galleries (IDAlbum, Photo, Pos, ShowPhoto) VALUES (100001, '100001_0.jpg', 0, 1)");
         File thumbs = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "VanKitchen/.thumbs");
-        thumbs.mkdirs();
-        Files.write(new File(thumbs, "100001_0.jpg").toPath(), jpeg(12, 9));
-        RecipeServer server = AppHost.device(true);
-        post(server, "cmd=16&uniqueid=device-2&id=1&title=Caprese&type=2&ingredients=Tomato&process=Slice&images=1"
-                + "&imgname[0]=c.jpg&imgdata[0]=" + URLEncoder.encode(Base64.getMimeEncoder().encodeToString(jpeg(30, 20)), StandardCharsets.UTF_8));
+        AppHost.write(new File(thumbs, "100001_0.jpg"), AppHost.jpeg(12, 9));
+        AppHost.device(true);
+        AppHost.share("Caprese", 2, "c.jpg");
 
         MainActivity main = AppHost.launch();
         AppHost.waitFor(() -> AppHost.rows(main).size() == 7);
         assertEquals(List.of("Caprese", "Panzanella (Private)"), AppHost.rows(main).subList(0, 2));
-        AppHost.waitFor(() -> width(image(main, 0)) == 30);
+        AppHost.waitFor(() -> width(image(main, 0)) == 64);
         assertEquals(12, width(image(main, 1)));
         assertEquals(R.drawable.dolce, shadowOf(image(main, 2).getDrawable()).getCreatedFromResId());
     }
@@ -147,7 +131,7 @@ public class RecipeListTest {
     public void aFailedLoadShowsItsMessage() throws Exception {
         AppHost.device(true);
         MainActivity main = AppHost.launch();
-        sql("ALTER TABLE recipes RENAME TO broken");
+        AppHost.sql("ALTER TABLE recipes RENAME TO broken");
         pick(main, 4);
         AppHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Could not load the recipes.", ShadowToast.getTextOfLatestToast());
@@ -170,26 +154,5 @@ public class RecipeListTest {
     private static int width(ImageView view) {
         Drawable d = view.getDrawable();
         return d instanceof BitmapDrawable && shadowOf(d).getCreatedFromResId() <= 0 ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
-    }
-
-    private static void sql(String... statements) {
-        String path = RuntimeEnvironment.getApplication().getDatabasePath("VanKitchen").getPath();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE)) {
-            for (String s : statements) db.execSQL(s);
-        }
-    }
-
-    private static byte[] jpeg(int w, int h) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        return out.toByteArray();
-    }
-
-    /** Another chef's phone sharing a recipe with a picture. */
-    private static void post(RecipeServer server, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) URI.create(server.url() + "/index.php").toURL().openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
     }
 }

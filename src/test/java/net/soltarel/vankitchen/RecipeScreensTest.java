@@ -33,7 +33,6 @@ import app.recipe.create.RecipeGalleryFragment;
 import app.recipe.create.RecipesListFragment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -128,11 +127,7 @@ public class RecipeScreensTest {
     }
 
     private static File jpeg(File file, long time) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        file.setLastModified(time);
+        AppHost.write(file, AppHost.jpeg(800, 600)).setLastModified(time);
         return file;
     }
 

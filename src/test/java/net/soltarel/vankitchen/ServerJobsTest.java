@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -31,8 +29,6 @@ import com.google.gson.JsonParser;
 import java.io.*;
 import java.util.*;
 
-import okhttp3.*;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,7 +46,7 @@ public class ServerJobsTest {
     @Test
     public void signInLoadsTheProfileAndSavingStoresItOnce() throws Exception {
         server = AppHost.device(true);
-        post("cmd", "8", "uniqueid", AppHost.DEVICE_ID, "id", "1", "firstname", "Ada", "lastname", "Rossi", "email", "ada@example.org");
+        json("cmd", "8", "uniqueid", AppHost.DEVICE_ID, "id", "1", "firstname", "Ada", "lastname", "Rossi", "email", "ada@example.org");
         MainActivity main = AppHost.launch();
         AppHost.waitFor(() -> AppController.getInstance().getUser() != null);
 
@@ -64,7 +60,7 @@ public class ServerJobsTest {
         Chef user = AppController.getInstance().getUser();
         assertEquals(List.of(1L, "Rossi", "adele@example.org"), List.of(user.id, user.lastName, user.email));
         assertEquals("{\"id\":1,\"firstname\":\"Adele\",\"lastname\":\"Rossi\",\"email\":\"adele@example.org\"}",
-                post("cmd", "5", "uniqueid", AppHost.DEVICE_ID).toString());
+                json("cmd", "5", "uniqueid", AppHost.DEVICE_ID).toString());
         assertEquals("RecipesListFragment", AppController.getInstance().getCurrentFragmentName());
 
         // unchanged fields: the screen is left once, and no profile post goes out
@@ -79,20 +75,20 @@ public class ServerJobsTest {
     public void syncAtStartStoresChangedRecipesAndDropsTheirCachedPhotos() throws Exception {
         server = AppHost.device(true);
         AppHost.launch(); // the first start copies the database and does not sync
-        String id = shareFromAnotherPhone("Caponata", "caponata.jpg");
+        String id = AppHost.share("Caponata", 4, "caponata.jpg");
 
         MainActivity main = AppHost.launch();
         assertEquals("Caponata", AppHost.rows(main).get(0));
-        assertEquals("1|caponata.jpg", q("SELECT Shared, Photo FROM recipes JOIN galleries ON IDAlbum=recipes._id WHERE IDAlbum=" + id));
+        assertEquals("1|caponata.jpg", AppHost.query("SELECT Shared, Photo FROM recipes JOIN galleries ON IDAlbum=recipes._id WHERE IDAlbum=" + id));
         ImageDownloader cache = AppController.getInstance().getCache();
         String thumb = AppController.thumbnailUrl("caponata.jpg", true);
         AppHost.waitFor(() -> cache.getBitmapFromCache(thumb) != null);
         Bitmap old = cache.getBitmapFromCache(thumb);
 
         Thread.sleep(1100); // server dates count whole seconds
-        post("cmd", "4", "uniqueid", "phone-2", "id", id, "image", Base64.getEncoder().encodeToString(jpeg(0xff3366cc)));
+        json("cmd", "4", "uniqueid", "phone-2", "id", id, "image", Base64.getEncoder().encodeToString(AppHost.jpeg(64, 48)));
         AppHost.launch();
-        assertEquals("caponata.jpg;" + id + "_1.jpg", q("SELECT Photo FROM galleries WHERE IDAlbum=" + id + " ORDER BY Pos"));
+        assertEquals("caponata.jpg;" + id + "_1.jpg", AppHost.query("SELECT Photo FROM galleries WHERE IDAlbum=" + id + " ORDER BY Pos"));
         // the stale thumb was dropped, so the list loads it again
         AppHost.waitFor(() -> cache.getBitmapFromCache(thumb) != null && cache.getBitmapFromCache(thumb) != old);
     }
@@ -111,13 +107,13 @@ public class ServerJobsTest {
             recipe.step = step;
             RecipeManager.getInstance().updateRecipe(recipe);
             String sql = "SELECT " + columns[step - 1] + " FROM recipes WHERE _id=" + id;
-            AppHost.waitFor(() -> !q(sql).matches("|null"));
+            AppHost.waitFor(() -> !AppHost.query(sql).matches("|null"));
         }
         File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "VanKitchen");
-        write(new File(pictures, id + "_0.jpg"), jpeg(0xffcc3300)); // where the app saves a photo and its thumb
-        write(new File(pictures, ".thumbs/" + id + "_0.jpg"), jpeg(0xffcc3300));
+        AppHost.write(new File(pictures, id + "_0.jpg"), AppHost.jpeg(64, 48)); // where the app saves a photo and its thumb
+        AppHost.write(new File(pictures, ".thumbs/" + id + "_0.jpg"), AppHost.jpeg(64, 48));
         RecipeManager.getInstance().addPicture(Long.parseLong(id), id + "_0.jpg", new Date(), "");
-        AppHost.waitFor(() -> !q("SELECT Photo FROM galleries WHERE IDAlbum=" + id).isEmpty());
+        AppHost.waitFor(() -> !AppHost.query("SELECT Photo FROM galleries WHERE IDAlbum=" + id).isEmpty());
 
         main.showMainList();
         AppHost.waitFor(() -> AppHost.rows(main).get(0).startsWith("Panzanella"));
@@ -131,7 +127,7 @@ public class ServerJobsTest {
         assertEquals(main.getString(R.string.alert_service_not_avail),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertTrue(shown(main, R.id.buttonWrapper) && shown(main, R.id.disclaimer));
-        assertEquals(id, q("SELECT RemoteID FROM recipes WHERE _id=" + id));
+        assertEquals(id, AppHost.query("SELECT RemoteID FROM recipes WHERE _id=" + id));
 
         server = RecipeServer.start(0);
         System.setProperty("vankitchen.server", server.url());
@@ -141,7 +137,7 @@ public class ServerJobsTest {
             JsonObject shared = serverRecipe(0);
             assertEquals("Panzanella|bread, tomatoes|soak, mix|[\"" + id + "_0.jpg\"]", shared.get("title").getAsString() + "|"
                     + shared.get("ingredients").getAsString() + "|" + shared.get("process").getAsString() + "|" + shared.get("images"));
-            assertEquals(shared.get("remoteid").getAsString(), q("SELECT RemoteID FROM recipes WHERE _id=" + id));
+            assertEquals(shared.get("remoteid").getAsString(), AppHost.query("SELECT RemoteID FROM recipes WHERE _id=" + id));
         } finally {
             server.stop();
         }
@@ -151,7 +147,7 @@ public class ServerJobsTest {
     public void addingAPictureToAPublicRecipeUploadsItFromTheChooserOrTheCamera() throws Exception {
         server = AppHost.device(true);
         AppHost.launch();
-        String id = shareFromAnotherPhone("Caponata", "caponata.jpg");
+        String id = AppHost.share("Caponata", 4, "caponata.jpg");
         MainActivity main = AppHost.launch();
         AppHost.list(main).performItemClick(null, 0, 0);
         AppHost.waitFor(() -> "Caponata".equals(text(main, R.id.tv_recipe_detail_title)));
@@ -159,7 +155,7 @@ public class ServerJobsTest {
         menu(main, R.id.action_picture);
         main.findViewById(R.id.btn_recipe_loadphoto).performClick();
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
-        write(picked, jpeg(0xff00aa00));
+        AppHost.write(picked, AppHost.jpeg(64, 48));
         answer(main, new Intent().setData(Uri.fromFile(picked)));
         AppHost.waitFor(() -> shown(main, R.id.form_recipe_photo_loaded));
         assertEquals("[\"caponata.jpg\",\"" + id + "_1.jpg\"]", serverRecipe(0).get("images").toString());
@@ -168,7 +164,7 @@ public class ServerJobsTest {
         menu(main, R.id.action_picture);
         main.findViewById(R.id.btn_recipe_addphoto).performClick();
         Intent camera = shadowOf(main).peekNextStartedActivityForResult().intent; // writes where it is asked to
-        write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), jpeg(0xff0000aa));
+        AppHost.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), AppHost.jpeg(64, 48));
         answer(main, new Intent());
         AppHost.waitFor(() -> shown(main, R.id.form_recipe_photo_loaded));
         assertEquals("[\"caponata.jpg\",\"" + id + "_1.jpg\",\"" + id + "_2.jpg\"]", serverRecipe(0).get("images").toString());
@@ -192,7 +188,7 @@ public class ServerJobsTest {
     public void picturesOfSharedRecipesLoadInTheListTheDetailAndTheGallery() throws Exception {
         server = AppHost.device(true);
         AppHost.launch();
-        shareFromAnotherPhone("Caponata", "caponata.jpg", "caponata-2.jpg");
+        AppHost.share("Caponata", 4, "caponata.jpg", "caponata-2.jpg");
         MainActivity main = AppHost.launch();
         ImageDownloader cache = AppController.getInstance().getCache();
         String thumbs = server.url() + "/images/album/thumb/";
@@ -219,59 +215,13 @@ public class ServerJobsTest {
         });
     }
 
-    /** A form post to the stand-in, as a phone sends it; the JSON answer. */
-    private JsonObject post(String... form) throws Exception {
-        FormBody.Builder body = new FormBody.Builder();
-        for (int i = 0; i < form.length; i += 2) body.add(form[i], form[i + 1]);
-        Request request = new Request.Builder().url(server.url() + "/index.php").post(body.build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(response.isSuccessful());
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        }
-    }
-
-    /** Another phone shares a recipe with these photos; its id on the server. */
-    private String shareFromAnotherPhone(String title, String... photos) throws Exception {
-        List<String> form = new ArrayList<>(List.of("cmd", "16", "uniqueid", "phone-2", "id", "100001", "title", title,
-                "type", "4", "ingredients", "aubergines", "process", "fry", "images", String.valueOf(photos.length)));
-        for (int i = 0; i < photos.length; i++) {
-            form.addAll(List.of("imgname[" + i + "]", photos[i], "imgdata[" + i + "]", Base64.getEncoder().encodeToString(jpeg(0xffaa0000 + i))));
-        }
-        return post(form.toArray(new String[0])).get("remoteid").getAsString();
+    private static JsonObject json(String... form) throws Exception {
+        return JsonParser.parseString(AppHost.post(form)).getAsJsonObject();
     }
 
     /** A recipe as the server now sends it to any phone that syncs. */
     private JsonObject serverRecipe(int index) throws Exception {
-        return post("cmd", "7", "datemod", "0").getAsJsonArray("rows").get(index).getAsJsonObject();
-    }
-
-    private static byte[] jpeg(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    private static void write(File file, byte[] data) throws Exception {
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-        }
-    }
-
-    /** A query on the app's database: columns joined by '|', rows by ';'. */
-    private static String q(String sql) {
-        String path = RuntimeEnvironment.getApplication().getDatabasePath("VanKitchen").getPath();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = db.rawQuery(sql, null)) {
-            StringBuilder out = new StringBuilder();
-            while (c.moveToNext()) {
-                if (out.length() > 0) out.append(';');
-                for (int i = 0; i < c.getColumnCount(); i++) out.append(i > 0 ? "|" : "").append(c.getString(i));
-            }
-            return out.toString();
-        }
+        return json("cmd", "7", "datemod", "0").getAsJsonArray("rows").get(index).getAsJsonObject();
     }
 
     /** Taps a toolbar menu entry, which must be shown. */
