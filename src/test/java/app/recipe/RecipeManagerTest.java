@@ -12,6 +12,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.function.ObjIntConsumer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,29 +57,28 @@ public class RecipeManagerTest {
 
     @Test
     public void httpErrorsReachTheViewOnlyForMappedCommands() {
-        RecipeManager manager = new RecipeManager();
-        manager.setView(view());
-        for (int code = 0; code <= 20; code++) {
-            int before = seen.size();
-            manager.onHttpError(code);
-            if (seen.size() > before) seen.set(before, code + ">" + seen.get(before));
-        }
         assertEquals(List.of("1>onError[2, null]", "2>onError[3, null]", "4>onError[5, null]", "5>onError[7, null]",
-                "7>onError[6, null]", "16>onError[9, null]"), seen);
+                "7>onError[6, null]", "16>onError[9, null]"), reports(RecipeManager::onHttpError));
     }
 
     @Test
     public void dbErrorsReachTheViewAndAFailedSyncDateOnlyEndsLoading() {
+        assertEquals(List.of("1>onError[2, null]", "2>onError[3, null]", "7>onLoadingFinished", "9>onError[10, null]",
+                "10>onError[11, null]", "11>onError[12, null]", "12>onError[13, null]", "13>onError[14, null]",
+                "14>onError[15, null]", "15>onError[16, null]", "16>onError[9, null]", "17>onError[17, null]"),
+                reports(RecipeManager::onDbError));
+    }
+
+    /** What the view hears of a failure of each code from 0 to 20, as "code>call". */
+    private List<String> reports(ObjIntConsumer<RecipeManager> failure) {
         RecipeManager manager = new RecipeManager();
         manager.setView(view());
         for (int code = 0; code <= 20; code++) {
             int before = seen.size();
-            manager.onDbError(code);
+            failure.accept(manager, code);
             if (seen.size() > before) seen.set(before, code + ">" + seen.get(before));
         }
-        assertEquals(List.of("1>onError[2, null]", "2>onError[3, null]", "7>onLoadingFinished", "9>onError[10, null]",
-                "10>onError[11, null]", "11>onError[12, null]", "12>onError[13, null]", "13>onError[14, null]",
-                "14>onError[15, null]", "15>onError[16, null]", "16>onError[9, null]", "17>onError[17, null]"), seen);
+        return seen;
     }
 
     @Test
