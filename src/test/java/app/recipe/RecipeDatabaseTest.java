@@ -2,12 +2,12 @@ package app.recipe;
 
 import static org.junit.Assert.*;
 
-import android.database.Cursor;
-
 import com.google.gson.Gson;
 
 import java.util.*;
 import java.util.concurrent.*;
+
+import net.soltarel.vankitchen.AppHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,23 +67,6 @@ public class RecipeDatabaseTest {
                 "ingredients", ingredients, "process", process);
     }
 
-    private void sql(String... statements) {
-        for (String s : statements) db.getWritableDatabase().execSQL(s);
-    }
-
-    /** Columns joined by '|', rows by ';'. */
-    private String q(String sql) {
-        try (Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
-            StringJoiner rows = new StringJoiner(";");
-            while (c.moveToNext()) {
-                StringJoiner row = new StringJoiner("|");
-                for (int i = 0; i < c.getColumnCount(); i++) row.add(String.valueOf(c.getString(i)));
-                rows.add(row.toString());
-            }
-            return rows.toString();
-        }
-    }
-
     private static String recipe(int id, int type, String title, String ingredients, String process, int show, String date) {
         return "INSERT INTO recipes (_id, Type, Title, Ingredients, Process, ShowRecipe, DateIns) VALUES ("
                 + id + "," + type + ",'" + title + "','" + ingredients + "','" + process + "'," + show + ",'" + date + "')";
@@ -91,7 +74,7 @@ public class RecipeDatabaseTest {
 
     @Test
     public void searchMatchesEveryWordInAnyColumnNewestFirst() throws Exception {
-        sql(recipe(10, 3, "Egg pasta", "flour", "knead", 1, "2026-08-03"),
+        AppHost.sql(recipe(10, 3, "Egg pasta", "flour", "knead", 1, "2026-08-03"),
                 recipe(11, 3, "Crepes", "egg, milk", "whisk the flour in", 1, "2026-08-02"),
                 recipe(12, 3, "Omelette", "egg", "f".repeat(250), 1, "2026-08-04"),
                 recipe(13, 3, "Hidden egg flour", "", "", 0, "2026-08-05"),
@@ -105,7 +88,7 @@ public class RecipeDatabaseTest {
 
     @Test
     public void searchPagesAllTypesByTwentyAndOneTypeByTheAskedCount() throws Exception {
-        for (int i = 10; i < 35; i++) sql(recipe(i, 3, "Pasta " + i, "", "", 1, "2026-08-01 00:00:" + i));
+        for (int i = 10; i < 35; i++) AppHost.sql(recipe(i, 3, "Pasta " + i, "", "", 1, "2026-08-01 00:00:" + i));
         RecipeListResponse all = search("", -1, 0, 5);
         assertEquals(List.of(20, 0, 20), List.of(all.recipes.length, all.offset, all.count));
         RecipeListResponse page = search("", 3, 2, 5);
@@ -139,22 +122,22 @@ public class RecipeDatabaseTest {
         Recipe created = new Gson().fromJson(update(100001, 1, "Pie", "true", "-", "-").substring(3), Recipe.class);
         assertEquals("100001|100001", created.id + "|" + created.remoteId);
         assertEquals("5|Pie|null|null|1|1|100001",
-                q("SELECT Type, Title, Ingredients, Process, Shared, ShowRecipe, RemoteID FROM recipes WHERE _id=100001"));
+                AppHost.query("SELECT Type, Title, Ingredients, Process, Shared, ShowRecipe, RemoteID FROM recipes WHERE _id=100001"));
         update(100001, 2, "X", "false", "eggs", "-");
         update(100001, 3, "X", "false", "-", "bake");
-        sql("UPDATE recipes SET RemoteID=1000, DateMod='2000-01-01' WHERE _id=100001");
+        AppHost.sql("UPDATE recipes SET RemoteID=1000, DateMod='2000-01-01' WHERE _id=100001");
         Recipe unshared = new Gson().fromJson(update(100001, 0, "X", "true", "-", "-").substring(3), Recipe.class);
         assertFalse(unshared.deleted);
-        assertEquals("Pie|eggs|bake|0|1000", q("SELECT Title, Ingredients, Process, Shared, RemoteID FROM recipes WHERE _id=100001"));
-        sql("UPDATE recipes SET DateMod='2000-01-01' WHERE _id=100001");
+        assertEquals("Pie|eggs|bake|0|1000", AppHost.query("SELECT Title, Ingredients, Process, Shared, RemoteID FROM recipes WHERE _id=100001"));
+        AppHost.sql("UPDATE recipes SET DateMod='2000-01-01' WHERE _id=100001");
         update(100001, 7, "X", "false", "-", "-");
-        assertEquals("Pie|eggs|bake|0|1000|0", q("SELECT Title, Ingredients, Process, Shared, RemoteID,"
+        assertEquals("Pie|eggs|bake|0|1000|0", AppHost.query("SELECT Title, Ingredients, Process, Shared, RemoteID,"
                 + " DateMod='2000-01-01' FROM recipes WHERE _id=100001"));
     }
 
     @Test
     public void storeUpdatesSharedRowsInsertsNewOnesAndKeepsLocalOnes() throws Exception {
-        sql("INSERT INTO galleries (IDAlbum, Photo, ShowPhoto) VALUES (5, 'old.jpg', 1), (5, 'gone.jpg', 0)",
+        AppHost.sql("INSERT INTO galleries (IDAlbum, Photo, ShowPhoto) VALUES (5, 'old.jpg', 1), (5, 'gone.jpg', 0)",
                 "INSERT INTO recipes (_id, Type, Title, Shared) VALUES (100001, 3, 'My risotto', 0)");
         RecipeListResponse sync = new Gson().fromJson("{\"count\":3,\"rows\":["
                 + "{\"id\":\"5\",\"type\":5,\"title\":\"Tiramisu 2\",\"ingredients\":\"\",\"process\":\"\",\"source\":\"\",\"thumbs\":[\"t2.jpg\",\"t1.jpg\"]},"
@@ -164,13 +147,13 @@ public class RecipeDatabaseTest {
         db.storeRecipes(sync);
         assertEquals(List.of("old.jpg"), calls.dropped);
         assertEquals("Tiramisu 2|1;Panna cotta|1;My risotto|0",
-                q("SELECT Title, Shared FROM recipes WHERE _id IN (5, 1000, 100001) ORDER BY _id"));
-        assertEquals("5|t2.jpg|0;5|t1.jpg|1;1000|p.jpg|0", q("SELECT IDAlbum, Photo, Pos FROM galleries ORDER BY IDAlbum, Pos"));
+                AppHost.query("SELECT Title, Shared FROM recipes WHERE _id IN (5, 1000, 100001) ORDER BY _id"));
+        assertEquals("5|t2.jpg|0;5|t1.jpg|1;1000|p.jpg|0", AppHost.query("SELECT IDAlbum, Photo, Pos FROM galleries ORDER BY IDAlbum, Pos"));
     }
 
     @Test
     public void photosListTheCoverFirstThenByPosAndHiddenRowsAreEmpty() throws Exception {
-        sql("INSERT INTO galleries (IDAlbum, Photo, Pos, ShowPhoto, Main) VALUES"
+        AppHost.sql("INSERT INTO galleries (IDAlbum, Photo, Pos, ShowPhoto, Main) VALUES"
                         + " (5, 'b.jpg', 1, 1, 0), (5, 'c.jpg', 2, 1, 1), (5, 'a.jpg', 0, 1, 0), (5, 'h.jpg', 3, 0, 0), (100001, 'x.jpg', 0, 1, 0)",
                 "INSERT INTO recipes (_id, Type, Title, Shared) VALUES (100001, 5, 'Mine', 0)",
                 "UPDATE recipes SET ShowRecipe=0 WHERE _id=4");
@@ -189,24 +172,24 @@ public class RecipeDatabaseTest {
 
     @Test
     public void anAlbumKeepsOneCoverAndUnknownPicturesAnswerZero() throws Exception {
-        sql("INSERT INTO galleries (_id, IDAlbum, Photo, Main) VALUES (100, 5, 'p1.jpg', 1), (101, 5, 'p2.jpg', 0), (102, 4, 'q.jpg', 1)");
+        AppHost.sql("INSERT INTO galleries (_id, IDAlbum, Photo, Main) VALUES (100, 5, 'p1.jpg', 1), (101, 5, 'p2.jpg', 0), (102, 4, 'q.jpg', 1)");
         Picture cover = new Gson().fromJson(ask(15, "picid", "101").substring(3), Picture.class);
         assertEquals("5|p2.jpg", cover.recipeId + "|" + cover.path);
-        assertEquals("100|0;101|1;102|1", q("SELECT _id, Main FROM galleries ORDER BY _id"));
+        assertEquals("100|0;101|1;102|1", AppHost.query("SELECT _id, Main FROM galleries ORDER BY _id"));
         Picture deleted = new Gson().fromJson(ask(14, "picid", "101").substring(3), Picture.class);
         assertEquals("5|p2.jpg|true", deleted.recipeId + "|" + deleted.path + "|" + deleted.isProfile);
-        assertEquals("100;102", q("SELECT _id FROM galleries ORDER BY _id"));
+        assertEquals("100;102", AppHost.query("SELECT _id FROM galleries ORDER BY _id"));
         assertEquals("14:0", ask(14, "picid", "999"));
         assertEquals("15:0", ask(15, "picid", "999"));
     }
 
     @Test
     public void mostRecentDateCountsOnlyVisibleSharedRecipesAndSqlErrorsAreErrors() throws Exception {
-        sql("INSERT INTO recipes (_id, Shared, ShowRecipe, DateMod) VALUES (100001, 0, 1, '2030-01-01'), (6, 1, 0, '2031-01-01')");
+        AppHost.sql("INSERT INTO recipes (_id, Shared, ShowRecipe, DateMod) VALUES (100001, 0, 1, '2030-01-01'), (6, 1, 0, '2031-01-01')");
         assertEquals("7:2026-07-05 10:00:00", ask(7));
-        sql("UPDATE recipes SET Shared=0");
+        AppHost.sql("UPDATE recipes SET Shared=0");
         assertEquals("7:", ask(7));
-        sql("ALTER TABLE recipes RENAME TO broken");
+        AppHost.sql("ALTER TABLE recipes RENAME TO broken");
         assertEquals("7!", ask(7));
         assertEquals("10!", update(100001, 2, "", "false", "eggs", ""));
     }
