@@ -115,6 +115,12 @@ public final class AppHost {
         return activity.findViewById(R.id.list_recipes);
     }
 
+    /** The text of a view on the screen, or null when the screen doesn't show it. */
+    public static String text(MainActivity main, int id) {
+        TextView view = main.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
     /** Each row of the recipe list as the user reads it: name, then the private marker if any. */
     public static List<String> rows(MainActivity activity) {
         ListView list = list(activity);

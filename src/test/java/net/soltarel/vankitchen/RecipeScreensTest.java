@@ -67,11 +67,6 @@ public class RecipeScreensTest {
         main.onOptionsItemSelected(menu(main).findItem(item));
     }
 
-    private static String text(MainActivity main, int id) {
-        TextView view = main.findViewById(id);
-        return view == null ? null : view.getText().toString();
-    }
-
     private static void type(MainActivity main, int id, String text) {
         ((EditText) main.findViewById(id)).setText(text);
     }
@@ -102,7 +97,7 @@ public class RecipeScreensTest {
     private static void open(MainActivity main, String title) {
         List<String> rows = AppHost.rows(main);
         tap(AppHost.list(main), Math.max(rows.indexOf(title), rows.indexOf(title + " (Private)")));
-        AppHost.waitFor(() -> title.equals(text(main, R.id.tv_recipe_detail_title)));
+        AppHost.waitFor(() -> title.equals(AppHost.text(main, R.id.tv_recipe_detail_title)));
     }
 
     private static void backToList(MainActivity main, int rows) {
@@ -172,9 +167,9 @@ public class RecipeScreensTest {
     public void aPublicRecipeShowsItsTextAndSourceAndSharesIt() throws Exception {
         MainActivity main = start();
         open(main, "Tiramisu");
-        assertTrue(text(main, R.id.tv_recipe_detail_ingredients).startsWith("250 g mascarpone\n3 eggs"));
-        assertTrue(text(main, R.id.tv_recipe_detail_process).startsWith("Beat the yolks with the sugar"));
-        assertEquals("VanKitchen", text(main, R.id.tv_recipe_detail_suggest));
+        assertTrue(AppHost.text(main, R.id.tv_recipe_detail_ingredients).startsWith("250 g mascarpone\n3 eggs"));
+        assertTrue(AppHost.text(main, R.id.tv_recipe_detail_process).startsWith("Beat the yolks with the sugar"));
+        assertEquals("VanKitchen", AppHost.text(main, R.id.tv_recipe_detail_suggest));
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_recipe_detail_suggest).getVisibility());
         assertMenu(main, false);
 
@@ -186,7 +181,7 @@ public class RecipeScreensTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String sent = share.getStringExtra(Intent.EXTRA_TEXT);
         for (int id : new int[] {R.id.tv_recipe_detail_title, R.id.tv_recipe_detail_ingredients, R.id.tv_recipe_detail_process}) {
-            assertTrue(sent, sent.contains(text(main, id)));
+            assertTrue(sent, sent.contains(AppHost.text(main, id)));
         }
     }
 
@@ -210,16 +205,16 @@ public class RecipeScreensTest {
         assertEquals(640, shown(cover).getWidth());
 
         tap(thumbs, 1);
-        AppHost.waitFor(() -> screen(main) instanceof RecipeGalleryFragment && text(main, R.id.gallery_header_nav) != null);
-        assertEquals("Panna cotta", text(main, R.id.gallery_header_title));
-        assertEquals("2 of 2", text(main, R.id.gallery_header_nav));
+        AppHost.waitFor(() -> screen(main) instanceof RecipeGalleryFragment && AppHost.text(main, R.id.gallery_header_nav) != null);
+        assertEquals("Panna cotta", AppHost.text(main, R.id.gallery_header_title));
+        assertEquals("2 of 2", AppHost.text(main, R.id.gallery_header_nav));
         ViewPager pager = main.findViewById(R.id.gallery);
         assertEquals(1, pager.getCurrentItem());
         pager.setCurrentItem(0);
-        AppHost.waitFor(() -> "1 of 2".equals(text(main, R.id.gallery_header_nav)));
+        AppHost.waitFor(() -> "1 of 2".equals(AppHost.text(main, R.id.gallery_header_nav)));
 
         main.onBackPressed();
-        AppHost.waitFor(() -> screen(main) instanceof RecipeDetailFragment && "Panna cotta".equals(text(main, R.id.tv_recipe_detail_title)));
+        AppHost.waitFor(() -> screen(main) instanceof RecipeDetailFragment && "Panna cotta".equals(AppHost.text(main, R.id.tv_recipe_detail_title)));
         main.onBackPressed();
         backToList(main, 6);
     }
@@ -239,11 +234,11 @@ public class RecipeScreensTest {
         click(main, R.id.step1);
         answer(DialogInterface.BUTTON_NEGATIVE);
         waitStep(main, 2);
-        assertEquals("cream", text(main, R.id.et_recipe_ingredients));
+        assertEquals("cream", AppHost.text(main, R.id.et_recipe_ingredients));
         click(main, R.id.step3);
         answer(DialogInterface.BUTTON_NEUTRAL);
         waitStep(main, 3);
-        assertEquals("", text(main, R.id.et_recipe_ingredients));
+        assertEquals("", AppHost.text(main, R.id.et_recipe_ingredients));
         click(main, R.id.step2);
         waitStep(main, 2);
         type(main, R.id.et_recipe_ingredients, "cream, sugar");
@@ -258,8 +253,8 @@ public class RecipeScreensTest {
         privateRow(main, "Panna cotta");
         open(main, "Panna cotta");
         AppHost.waitFor(() -> "Desserts".equals(main.getSupportActionBar().getTitle()));
-        assertEquals("cream, sugar", text(main, R.id.tv_recipe_detail_ingredients));
-        assertEquals("Warm, set, chill.", text(main, R.id.tv_recipe_detail_process));
+        assertEquals("cream, sugar", AppHost.text(main, R.id.tv_recipe_detail_ingredients));
+        assertEquals("Warm, set, chill.", AppHost.text(main, R.id.tv_recipe_detail_process));
     }
 
     @Test
@@ -295,14 +290,14 @@ public class RecipeScreensTest {
         open(main, "Panna cotta");
         assertMenu(main, true);
         pick(main, R.id.action_recipe_edit);
-        AppHost.waitFor(() -> "Panna cotta".equals(text(main, R.id.et_recipe_name)));
+        AppHost.waitFor(() -> "Panna cotta".equals(AppHost.text(main, R.id.et_recipe_name)));
         assertEquals("Edit recipe", main.getSupportActionBar().getTitle());
         assertEquals(5, ((Spinner) main.findViewById(R.id.sp_recipe_type)).getSelectedItemPosition());
-        assertEquals("cream, sugar", text(main, R.id.et_recipe_ingredients));
-        assertEquals("Warm, set, chill.", text(main, R.id.et_recipe_process));
+        assertEquals("cream, sugar", AppHost.text(main, R.id.et_recipe_ingredients));
+        assertEquals("Warm, set, chill.", AppHost.text(main, R.id.et_recipe_process));
 
         main.onBackPressed();
-        AppHost.waitFor(() -> screen(main) instanceof RecipeDetailFragment && "Panna cotta".equals(text(main, R.id.tv_recipe_detail_title)));
+        AppHost.waitFor(() -> screen(main) instanceof RecipeDetailFragment && "Panna cotta".equals(AppHost.text(main, R.id.tv_recipe_detail_title)));
         pick(main, R.id.action_recipe_discard);
         assertEquals("Discard this recipe?", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         answer(DialogInterface.BUTTON_POSITIVE);

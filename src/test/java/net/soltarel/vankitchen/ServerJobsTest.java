@@ -52,7 +52,7 @@ public class ServerJobsTest {
 
         menu(main, R.id.action_person);
         assertEquals(List.of("Ada", "Rossi", "ada@example.org"),
-                List.of(text(main, R.id.et_chef_name), text(main, R.id.et_chef_surname), text(main, R.id.et_chef_email)));
+                List.of(AppHost.text(main, R.id.et_chef_name), AppHost.text(main, R.id.et_chef_surname), AppHost.text(main, R.id.et_chef_email)));
         ((EditText) main.findViewById(R.id.et_chef_name)).setText("Adele");
         ((EditText) main.findViewById(R.id.et_chef_email)).setText("adele@example.org");
         main.findViewById(R.id.btn_chef_submit).performClick();
@@ -118,7 +118,7 @@ public class ServerJobsTest {
         main.showMainList();
         AppHost.waitFor(() -> AppHost.rows(main).get(0).startsWith("Panzanella"));
         AppHost.list(main).performItemClick(null, 0, 0);
-        AppHost.waitFor(() -> "Panzanella".equals(text(main, R.id.tv_recipe_detail_title)));
+        AppHost.waitFor(() -> "Panzanella".equals(AppHost.text(main, R.id.tv_recipe_detail_title)));
         menu(main, R.id.action_recipe_share);
 
         server.stop(); // a failed upload: its alert, and the disclaimer with its buttons again
@@ -150,7 +150,7 @@ public class ServerJobsTest {
         String id = AppHost.share("Caponata", 4, "caponata.jpg");
         MainActivity main = AppHost.launch();
         AppHost.list(main).performItemClick(null, 0, 0);
-        AppHost.waitFor(() -> "Caponata".equals(text(main, R.id.tv_recipe_detail_title)));
+        AppHost.waitFor(() -> "Caponata".equals(AppHost.text(main, R.id.tv_recipe_detail_title)));
 
         menu(main, R.id.action_picture);
         main.findViewById(R.id.btn_recipe_loadphoto).performClick();
@@ -237,11 +237,6 @@ public class ServerJobsTest {
     private static void answer(MainActivity main, Intent result) {
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
-    }
-
-    private static String text(MainActivity main, int id) {
-        TextView view = main.findViewById(id);
-        return view == null ? null : view.getText().toString();
     }
 
     private static boolean shown(MainActivity main, int id) {
