@@ -211,16 +211,13 @@ public class AppController implements RecipeListener {
 
             } while (new File(path, photoFileName).exists());
 
-            FileOutputStream fOutputStream;
+            File file = new File(path, photoFileName);
 
-            try {
-                File file = new File(path, photoFileName);
-                fOutputStream = new FileOutputStream(file);
+            try (FileOutputStream fOutputStream = new FileOutputStream(file)) {
 
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
 
                 fOutputStream.flush();
-                fOutputStream.close();
 
                 // Only full-size saves update lastSavedFileName; thumbnail saves leave it alone.
                 if (!thumbnail) {
@@ -229,6 +226,7 @@ public class AppController implements RecipeListener {
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
+                file.delete();
                 return false;
             }
         }
@@ -493,12 +491,13 @@ public class AppController implements RecipeListener {
         // Each callback checks the layout first, because the cast to MainActivity below is only
         // valid while activity_main is showing. The UI work is posted with runOnUiThread so the
         // listener can be invoked from any thread.
-        if (visibleActivity == null) return;
+        final Activity shown = visibleActivity;
+        if (shown == null) return;
         if (visibleLayout != R.layout.activity_main) return;
 
-        visibleActivity.runOnUiThread(new Runnable() {
+        shown.runOnUiThread(new Runnable() {
             public void run() {
-                MainActivity activity = (MainActivity) visibleActivity;
+                MainActivity activity = (MainActivity) shown;
                 activity.showFragmentItems(recipes, offset, pageSize);
             }
         });
@@ -506,12 +505,13 @@ public class AppController implements RecipeListener {
 
     @Override
     public void onPicturesListed(final Picture[] photos) {
-        if (visibleActivity == null) return;
+        final Activity shown = visibleActivity;
+        if (shown == null) return;
         if (visibleLayout != R.layout.activity_main) return;
 
-        visibleActivity.runOnUiThread(new Runnable() {
+        shown.runOnUiThread(new Runnable() {
             public void run() {
-                MainActivity activity = (MainActivity) visibleActivity;
+                MainActivity activity = (MainActivity) shown;
                 activity.onCreateRecipeItems(photos);
             }
         });
@@ -519,12 +519,13 @@ public class AppController implements RecipeListener {
 
     @Override
     public void onPictureAdded() {
-        if (visibleActivity == null) return;
+        final Activity shown = visibleActivity;
+        if (shown == null) return;
         if (visibleLayout != R.layout.activity_main) return;
 
-        visibleActivity.runOnUiThread(new Runnable() {
+        shown.runOnUiThread(new Runnable() {
             public void run() {
-                MainActivity activity = (MainActivity) visibleActivity;
+                MainActivity activity = (MainActivity) shown;
                 activity.resetCreateForm();
             }
         });
@@ -532,12 +533,13 @@ public class AppController implements RecipeListener {
 
     @Override
     public void onPictureUploaded() {
-        if (visibleActivity == null) return;
+        final Activity shown = visibleActivity;
+        if (shown == null) return;
         if (visibleLayout != R.layout.activity_main) return;
 
-        visibleActivity.runOnUiThread(new Runnable() {
+        shown.runOnUiThread(new Runnable() {
             public void run() {
-                MainActivity activity = (MainActivity) visibleActivity;
+                MainActivity activity = (MainActivity) shown;
                 activity.refreshAddPicture();
             }
         });
@@ -545,15 +547,16 @@ public class AppController implements RecipeListener {
 
     @Override
     public void onRecipeCreated(final Recipe recipe) {
-        if (visibleActivity == null) return;
+        final Activity shown = visibleActivity;
+        if (shown == null) return;
         if (visibleLayout != R.layout.activity_main) return;
 
         // The recipe is stored before posting, so getRecipeId() reflects it even before the UI
         // runnable runs.
         setRecipe(recipe);
-        visibleActivity.runOnUiThread(new Runnable() {
+        shown.runOnUiThread(new Runnable() {
             public void run() {
-                MainActivity activity = (MainActivity) visibleActivity;
+                MainActivity activity = (MainActivity) shown;
                 activity.showCreateRecipe(recipe);
             }
         });
@@ -565,14 +568,15 @@ public class AppController implements RecipeListener {
 
     @Override
     public void onRecipeLoaded(final Recipe recipe) {
-        if (visibleActivity == null) return;
+        final Activity shown = visibleActivity;
+        if (shown == null) return;
         if (visibleLayout != R.layout.activity_main) return;
         if (recipe == null) return;
 
         setRecipe(recipe);
-        visibleActivity.runOnUiThread(new Runnable() {
+        shown.runOnUiThread(new Runnable() {
             public void run() {
-                MainActivity activity = (MainActivity) visibleActivity;
+                MainActivity activity = (MainActivity) shown;
                 activity.onCoreRecipeDetail(recipe);
             }
         });
@@ -591,12 +595,13 @@ public class AppController implements RecipeListener {
         // screen is not showing. picture must be non-null.
         deletePhoto(picture.path);
 
-        if (visibleActivity == null) return;
+        final Activity shown = visibleActivity;
+        if (shown == null) return;
         if (visibleLayout != R.layout.activity_main) return;
 
-        visibleActivity.runOnUiThread(new Runnable() {
+        shown.runOnUiThread(new Runnable() {
             public void run() {
-                MainActivity activity = (MainActivity) visibleActivity;
+                MainActivity activity = (MainActivity) shown;
                 activity.requestPictures(picture.recipeId);
             }
         });
@@ -629,12 +634,13 @@ public class AppController implements RecipeListener {
             case 15:
             case 16:
             case 17:
-                if (visibleActivity == null) return;
+                final Activity shown = visibleActivity;
+                if (shown == null) return;
                 if (visibleLayout != R.layout.activity_main) return;
 
-                visibleActivity.runOnUiThread(new Runnable() {
+                shown.runOnUiThread(new Runnable() {
                     public void run() {
-                        MainActivity activity = (MainActivity) visibleActivity;
+                        MainActivity activity = (MainActivity) shown;
                         activity.onServiceError(code, error);
                     }
                 });
@@ -644,12 +650,13 @@ public class AppController implements RecipeListener {
 
     @Override
     public void onRecipeViewRefreshed() {
-        if (visibleActivity == null) return;
+        final Activity shown = visibleActivity;
+        if (shown == null) return;
         if (visibleLayout != R.layout.activity_main) return;
 
-        visibleActivity.runOnUiThread(new Runnable() {
+        shown.runOnUiThread(new Runnable() {
             public void run() {
-                MainActivity activity = (MainActivity) visibleActivity;
+                MainActivity activity = (MainActivity) shown;
                 activity.showDisclaimer();
             }
         });
@@ -657,12 +664,13 @@ public class AppController implements RecipeListener {
 
     @Override
     public void onRecipeDiscarded() {
-        if (visibleActivity == null) return;
+        final Activity shown = visibleActivity;
+        if (shown == null) return;
         if (visibleLayout != R.layout.activity_main) return;
 
-        visibleActivity.runOnUiThread(new Runnable() {
+        shown.runOnUiThread(new Runnable() {
             public void run() {
-                MainActivity activity = (MainActivity) visibleActivity;
+                MainActivity activity = (MainActivity) shown;
                 activity.showMainList();
             }
         });

@@ -21,7 +21,6 @@ import app.recipe.RecipeDatabase;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
@@ -140,8 +139,8 @@ public class ImageDownloader {
 
     private void saveToDisk(String url, Bitmap bitmap) {
 
-        // An empty cacheDir turns the disk cache off.
-        if (cacheDir.equals("")) {
+        // An empty cacheDir turns the disk cache off, and a failed load leaves nothing to save.
+        if (cacheDir.equals("") || bitmap == null) {
             return;
         }
 
@@ -154,15 +153,12 @@ public class ImageDownloader {
             return;
         }
 
-        FileOutputStream out;
-        try {
-            out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // Always JPEG at quality 100, whatever the file extension says. Errors are only
             // printed, and a failed write does not affect display.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
             out.flush();
-            out.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -221,6 +217,7 @@ public class ImageDownloader {
                     e.printStackTrace();
                 }
             }
+            response.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -634,7 +631,9 @@ public class ImageDownloader {
      */
     public void clearCaches() {
 
-        memoryCache.clear();
+        synchronized (memoryCache) {
+            memoryCache.clear();
+        }
         softCache.clear();
 
         unavailableCache.clear();
@@ -733,6 +732,7 @@ public class ImageDownloader {
 
         if (url == null) {
             Logger.debug(TAG, "getBitmapFromCache url null");
+            return null;
         }
 
         // Try the first-level cache first
@@ -776,11 +776,11 @@ public class ImageDownloader {
     @Nullable
     public Bitmap getBitmapFromDisk(String loadUrl) {
 
-        if (loadUrl.equals("")) {
+        if (loadUrl == null || loadUrl.equals("")) {
             return null;
         }
 
-        if (!cacheDir.equals("") && loadUrl.startsWith("http://")) {
+        if (!cacheDir.equals("") && (loadUrl.startsWith("http://") || loadUrl.startsWith("https://"))) {
 
             String ext = loadUrl.substring(loadUrl.lastIndexOf('/') + 1, loadUrl.length());
 
@@ -788,14 +788,14 @@ public class ImageDownloader {
             if (file.exists()) {
 
                 Bitmap bitmap;
-                try {
+                try (FileInputStream in = new FileInputStream(file)) {
                     // decodeStream returns null for undecodable data; that null is returned and
                     // not cached.
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                    bitmap = BitmapFactory.decodeStream(in);
                     cacheInMemory(loadUrl, bitmap);
                     return bitmap;
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -806,12 +806,12 @@ public class ImageDownloader {
             if (file.exists()) {
 
                 Bitmap bitmap;
-                try {
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                try (FileInputStream in = new FileInputStream(file)) {
+                    bitmap = BitmapFactory.decodeStream(in);
                     cacheInMemory(loadUrl, bitmap);
                     return bitmap;
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -823,7 +823,9 @@ public class ImageDownloader {
     public void removeFromCache(String url) {
         // Clears memory and unavailable entries only; the soft cache and the disk file are left as
         // they are.
-        memoryCache.remove(url);
+        synchronized (memoryCache) {
+            memoryCache.remove(url);
+        }
         unavailableCache.remove(url);
     }
 

@@ -58,6 +58,9 @@ public class ImageDownloaderTest {
     @Test
     public void aFailedDownloadShowsThePlaceholderOrClearsTheViewWithoutOne() {
         String missing = server.url() + "/images/album/thumb/120x90_missing-";
+        File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "images");
+        cache.mkdirs();
+        loader.setCacheDir(cache.getPath());
         ImageView withPlaceholder = new ImageView(activity), without = new ImageView(activity);
         without.setImageResource(R.drawable.primo);
         loader.displayWithPlaceholder(missing + "a.jpg", withPlaceholder, R.drawable.secondo);
@@ -67,6 +70,25 @@ public class ImageDownloaderTest {
         assertEquals(R.drawable.secondo, shadowOf(withPlaceholder.getDrawable()).getCreatedFromResId());
         assertNull(shown(without));
         assertNull(loader.getBitmapFromCache(missing + "a.jpg"));
+        assertEquals(0, cache.list().length); // nothing saved that would hide the image once it is served
+    }
+
+    @Test
+    public void diskCopiesAreReadBackForEitherSchemeAndTheFileIsClosed() throws Exception {
+        File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "images");
+        AppHost.write(new File(cache, "120x90_saved.jpg"), AppHost.jpeg(8, 6));
+        AppHost.write(new File(fallback, ".thumbs/local.jpg"), AppHost.jpeg(8, 6));
+        loader.setCacheDir(cache.getPath());
+        String secure = "https://media.example/images/album/thumb/120x90_saved.jpg";
+        File fds = new File("/proc/self/fd");
+        int open = fds.list().length;
+        for (int i = 0; i < 20; i++) {
+            for (String url : new String[] {secure, "/.thumbs/local.jpg"}) {
+                loader.removeFromCache(url);
+                assertNotNull(url, loader.getBitmapFromDisk(url));
+            }
+        }
+        assertTrue(fds.list().length < open + 10);
     }
 
     @Test

@@ -64,6 +64,14 @@ public class MainActivityRulesTest {
             assertEquals("code " + a[0], a[2], message());
             ShadowDialog.getLatestDialog().dismiss();
         }
+        Thread network = new Thread(() -> c.onError(6, null));
+        network.start();
+        network.join();
+        c.setVisibleActivity(null, 0); // the screen goes before the posted alert runs
+        AppHost.waitFor(() -> true);
+        assertEquals(generic, message());
+        ShadowDialog.getLatestDialog().dismiss();
+        c.setVisibleActivity(main, R.layout.activity_main);
         Dialog last = ShadowDialog.getLatestDialog();
         for (int code : new int[] {7, 50, 1, 8, 10, 19}) c.onError(code, ""); // not for this screen
         for (int code : new int[] {1, 8, 10}) main.onServiceError(code, ""); // silent here
