@@ -102,8 +102,8 @@ public class ChefFragment extends Fragment {
                 String email = ((EditText) rootView.findViewById(R.id.et_chef_email)).getText().toString();
                 
                 // A field counts as unchanged only when its saved value is non-null and equals the
-                // entered text, so a null saved value always counts as changed.
-                if( 
+                // entered text, so a null saved value, or no saved chef, always counts as changed.
+                if( savedChef != null &&
                     ( savedChef.firstName != null && savedChef.firstName.equals(name)) &&
                     ( savedChef.lastName != null && savedChef.lastName.equals(surname)) &&
                     ( savedChef.email != null && savedChef.email.equals(email))
@@ -115,8 +115,8 @@ public class ChefFragment extends Fragment {
                 }
                 Chef newChef = new Chef();
                 // The id is taken from the current session user, so the edited chef keeps the
-                // saved user's identity.
-                newChef.id = session.getUser().id;
+                // saved user's identity; with no user yet it stays 0.
+                if (session.getUser() != null) newChef.id = session.getUser().id;
                 newChef.firstName = name;
                 newChef.lastName = surname;
                 newChef.email = email;

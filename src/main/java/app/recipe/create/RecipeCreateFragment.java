@@ -305,6 +305,7 @@ public class RecipeCreateFragment extends Fragment {
                 string = recipe.title;
                 editText.setText(string);
                 recipeType = recipe.type;
+                recipeTypeSpinner.setSelection(AppController.indexForCourse(recipe.type));
                 break;
             case 2:
                 editText = (EditText) rootView.findViewById(R.id.et_recipe_ingredients);

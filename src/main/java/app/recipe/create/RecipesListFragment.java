@@ -287,9 +287,9 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
     private static class RecipeSearchThread  extends Thread
     {
         private RecipesListFragment owner = null;
-        private boolean running = false;
-        private int idleTicks = 0;
-        private String pendingQuery = null;
+        private volatile boolean running = true;
+        private volatile int idleTicks = 0;
+        private volatile String pendingQuery = null;
 
         public RecipeSearchThread(RecipesListFragment owner)
         {
@@ -303,7 +303,7 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
 
         public void resetIdleCount() { this.idleTicks = 0; }
 
-        public void setPendingQuery(String pendingQuery)
+        public synchronized void setPendingQuery(String pendingQuery)
         {
             this.pendingQuery = pendingQuery;
         }
@@ -311,7 +311,6 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
         @Override
         public void run()
         {
-            this.running = true;
             while(running)
             {
                 //wait
@@ -328,11 +327,15 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
                         this.idleTicks = 0; //reset idle count
                         if (owner != null && pendingQuery != null)
                         {
-                            //perform the search
-                            owner.applyQuery(pendingQuery);
-                            // Clearing the query stops the same text from being applied again on
-                            // later ticks.
-                            pendingQuery = null;
+                            // Applied and cleared under the lock, so a query typed meanwhile waits
+                            // for the next ticks.
+                            synchronized (this) {
+                                //perform the search
+                                owner.applyQuery(pendingQuery);
+                                // Clearing the query stops the same text from being applied again on
+                                // later ticks.
+                                pendingQuery = null;
+                            }
                         }
                     }
                 }

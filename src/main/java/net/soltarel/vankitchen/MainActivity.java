@@ -105,6 +105,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             InputStream in = getContentResolver().openInputStream(uri);
             original = BitmapFactory.decodeStream(in, null, new BitmapFactory.Options());
             in.close();
+            if (original == null) return null; // not an image
             Bitmap decodedBitmap = scaleBitmap(original, w, h);
             return decodedBitmap;
         } catch(FileNotFoundException e) {
@@ -762,10 +763,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         if (cursor == null) {
             Logger.warn(TAG, "null cursor for URI = " + u_i.toString());
         } else {
-            cursor.moveToFirst();
-
-            int m_ColumnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-            imagePath = cursor.getString(m_ColumnIndex);
+            // a provider may have no path column or no row; the URI path is used then
+            int m_ColumnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            if (cursor.moveToFirst() && m_ColumnIndex >= 0) imagePath = cursor.getString(m_ColumnIndex);
             cursor.close();
         }
 
@@ -797,6 +797,10 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             // createScaledBitmap is given fixed sizes, so aspect ratio is not kept: a 3000x4000
             // portrait photo becomes 640x480.
             final Bitmap bmp = loadBitmap(uiManager.getPhotoUri(), 640, 480);
+            if (bmp == null) {
+                Logger.error(TAG, "unable to load the picture (1)");
+                return;
+            }
             uiManager.setPhoto(bmp);
 
             if (addPictureFragment == null) {
@@ -816,6 +820,10 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         // when the full-size save reports success. The thumbnail save result is not checked.
         if (requestCode == 3 || requestCode == 4) {
             Bitmap bmp = loadBitmap(uiManager.getPhotoUri(), 640, 480);
+            if (bmp == null) {
+                Logger.error(TAG, "unable to load the picture (2)");
+                return;
+            }
             uiManager.setPhoto(bmp);
             boolean saved = uiManager.saveRecipeBitmap(bmp, false);
             Logger.debug(TAG, "SAVED = " + saved);

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
@@ -33,11 +38,13 @@ import app.recipe.create.RecipeGalleryFragment;
 import app.recipe.create.RecipesListFragment;
 
 import java.io.File;
+import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -225,8 +232,14 @@ public class RecipeScreensTest {
         pick(main, R.id.action_create);
         AppHost.waitFor(() -> main.findViewById(R.id.et_recipe_name) != null);
         assertEquals("New recipe", main.getSupportActionBar().getTitle());
+        Spinner course = main.findViewById(R.id.sp_recipe_type);
+        type(main, R.id.et_recipe_name, "Pannacotta");
+        course.setSelection(2);
+        AppHost.waitFor(() -> true);
+        click(main, R.id.btn_recipe_cancel); // back to the stored name and course
+        assertEquals(List.of("", 0), List.of(AppHost.text(main, R.id.et_recipe_name), course.getSelectedItemPosition()));
         type(main, R.id.et_recipe_name, "Panna cotta");
-        ((Spinner) main.findViewById(R.id.sp_recipe_type)).setSelection(5);
+        course.setSelection(5);
         click(main, R.id.btn_recipe_submit);
         waitStep(main, 2);
 
@@ -279,6 +292,34 @@ public class RecipeScreensTest {
         click(main, R.id.btn_recipe_accept2);
         backToList(main, 6);
         assertEquals("/.thumbs/100001_2.jpg", privateRow(main, "Panna cotta").get("imageURL0"));
+    }
+
+    /** A picker's provider that names its picture but has no file path column. */
+    public static class Pictures extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {"cake.jpg"});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aPickedPictureWithoutAFilePathIsAdded() throws Exception {
+        MainActivity main = start();
+        create(main, "Panna cotta");
+        Uri picked = Uri.parse("content://pictures/7");
+        Robolectric.setupContentProvider(Pictures.class, "pictures");
+        shadowOf(main.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(AppHost.jpeg(800, 600)));
+        click(main, R.id.btn_recipe_loadphoto2);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        AdapterView<?> grid = main.findViewById(R.id.gridview);
+        AppHost.waitFor(() -> grid.getAdapter().getCount() == 1);
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "VanKitchen/100001_0.jpg").isFile());
     }
 
     @Test

@@ -72,6 +72,18 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void aProfileCanBeSavedBeforeAnySignIn() throws Exception {
+        server = AppHost.device(false); // offline at start: no sign-in, so no user yet
+        MainActivity main = AppHost.launch();
+        menu(main, R.id.action_person);
+        assertEquals("", AppHost.text(main, R.id.et_chef_name));
+        ((EditText) main.findViewById(R.id.et_chef_name)).setText("Bruno");
+        main.findViewById(R.id.btn_chef_submit).performClick();
+        AppHost.waitFor(() -> AppController.getInstance().getUser() != null);
+        assertEquals("Bruno", AppController.getInstance().getUser().firstName);
+    }
+
+    @Test
     public void syncAtStartStoresChangedRecipesAndDropsTheirCachedPhotos() throws Exception {
         server = AppHost.device(true);
         AppHost.launch(); // the first start copies the database and does not sync
