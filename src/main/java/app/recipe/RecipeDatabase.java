@@ -189,7 +189,9 @@ public class RecipeDatabase extends SQLiteOpenHelper {
         try {
             Cursor cursor = db.rawQuery(sql, null);
             if (cursor.moveToFirst()) {
-                return cursor.getString(1);
+                String date = cursor.getString(1);
+                cursor.close();
+                return date;
             }
             cursor.close();
         } catch (SQLiteException ex) {
@@ -262,6 +264,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
 
                 return new ResponseEncoder().encode(op);
             }
+            cursor.close();
         } catch (SQLiteException ex) {
             Logger.warnAndRecord("DBRequest", "exception on query", ex);
             return null;
@@ -302,6 +305,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
 
                 return new ResponseEncoder().encode(op);
             }
+            cursor.close();
         } catch (SQLiteException ex) {
             Logger.warnAndRecord("DBRequest", "exception on query", ex);
             return null;
@@ -625,13 +629,14 @@ public class RecipeDatabase extends SQLiteOpenHelper {
                 cv.put("DateMod", r.dateModified);
 
                 // The update only matches rows with Shared=1, so a local unshared row with this id
-                // is never overwritten. When nothing matched, an insert is tried instead.
+                // is never overwritten. When nothing matched, an insert is tried instead; if that
+                // fails too, the recipe and its thumbs are skipped.
                 int changes = db.update("recipes", cv, "_id=? "
                         + "AND Shared=1", new String[] {r.id});
                 if(changes == 0) {
                     Logger.debug("DBRequest", "insert recipe: " + r.id);
                     cv.put("ShowRecipe", "1");
-                    db.insert("recipes", null, cv);
+                    if (db.insert("recipes", null, cv) == -1) continue;
                 }
                 else
                 {
@@ -713,6 +718,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
 
                 return new ResponseEncoder().encode(r);
             }
+            cursor.close();
         } catch (SQLiteException ex) {
             Logger.warnAndRecord("DBRequest", "exception on query", ex);
             return null;
@@ -726,7 +732,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
      * call returns a recipe with id "-1" until another type is asked for. The id query ignores
      * ShowRecipe, so a drawn id can still yield "" from getRecipeDetail.
      */
-    public String getRandomRecipe(int type) {
+    public synchronized String getRandomRecipe(int type) {
         if (type != recipeType) {
             recipeType = type;
             recipeIds = null;

@@ -14,7 +14,6 @@ import com.google.gson.JsonSyntaxException;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -370,20 +369,21 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
                 File imgfile = new File(folder, picname);
                 if (imgfile.exists()) {
                     Bitmap image;
-                    try {
+                    try (FileInputStream in = new FileInputStream(imgfile)) {
                         //leo la imagen
-                        image = BitmapFactory.decodeStream(new FileInputStream(imgfile));
+                        image = BitmapFactory.decodeStream(in);
+                        if (image == null) continue; // not an image: not sent
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         //comprimo la imagen en JPG con calidad 100
                         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                         //guardo el nombre y los datos de la imagen para enviarlos al servidor
                         params.put("imgname[" + count + "]", picname);
                         params.put("imgdata[" + count + "]", Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT));
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    // count advances for every existing file, even one that failed to open, so the
-                    // indexes can have gaps
+                    // count advances for every existing file that is not skipped as no image, even
+                    // one that failed to open, so the indexes can have gaps
                     count++;
                 }
             }

@@ -87,7 +87,10 @@ public class RequestSender
 				listener.onHttpCompleted(requestId, response.body().string());
 			}
 			else
+			{
+				response.close();
 				listener.onHttpError(requestId);
+			}
 		}
 		catch (IOException e)
 		{
