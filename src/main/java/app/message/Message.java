@@ -1,7 +1,5 @@
 package app.message;
 
-import e0.MessageEncoder;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -66,8 +64,7 @@ public final class Message {
     public Message build() {
       // unmodifiableList is a view of the builder's list, so entries added after build() also
       // appear in this Message.
-      Message message = new Message(this.protocol, Collections.unmodifiableList(this.entries), this.payload, this.label);
-      return message;
+      return new Message(this.protocol, Collections.unmodifiableList(this.entries), this.payload, this.label);
     }
 
     public Builder setLabel(String value) {

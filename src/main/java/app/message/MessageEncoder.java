@@ -1,7 +1,4 @@
-package e0;
-
-import app.message.Entry;
-import app.message.Message;
+package app.message;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
