@@ -473,16 +473,14 @@ public class ImageDownloader {
 
         private Vector<String> urls = null;
 
-        public PrefetchTask(Vector<String> url) {
+        public PrefetchTask(Vector<String> urls) {
             // Save the exact parameters
-            this.urls = url;
+            this.urls = urls;
         }
 
         @Override
-        protected Void doInBackground(Void... urls) {
+        protected Void doInBackground(Void... params) {
 
-            // The varargs parameter shadows the field; this.urls is the vector given to the
-            // constructor.
             downloadAll(this.urls);
             return null;
         }
@@ -517,62 +515,30 @@ public class ImageDownloader {
                 bitmap = null;
             }
 
-            cacheInMemoryOf(ImageDownloader.this, url, bitmap);
-            saveToDiskOf(ImageDownloader.this, url, bitmap);
+            cacheInMemory(url, bitmap);
+            saveToDisk(url, bitmap);
 
             if (imageViewRef != null) {
 
                 // The view may already be collected and null; nothing is then shown.
                 final ImageView imageView = imageViewRef.get();
-                final BitmapWorkerTask bitmapDownloaderTask = getTaskFromImage(imageView);
+                final BitmapWorkerTask bitmapDownloaderTask = getTaskFromView(imageView);
 
                 // Change bitmap only if this task is still bound to the view
-                if (this == bitmapDownloaderTask || getMode(ImageDownloader.this) != DownloadMode.CORRECT) {
+                if (this == bitmapDownloaderTask || mode != DownloadMode.CORRECT) {
                     // With placeholder 0, a null result goes to showBitmap and clears the image.
                     if (bitmap == null && placeholderRes != 0) {
                         // Set intermediate placeholder
-                        setPlaceholderResourceOf(ImageDownloader.this, imageView, placeholderRes);
+                        setPlaceholderResource(imageView, placeholderRes);
 
                     } else {
 
                         // Set the (final) image.
-                        showBitmapOf(ImageDownloader.this, imageView, bitmap);
+                        showBitmap(imageView, bitmap);
                     }
                 }
             }
         }
-    }
-
-    static DownloadMode getMode(final ImageDownloader imageDownloader) {
-        return imageDownloader.mode;
-    }
-
-    static void cacheInMemoryOf(final ImageDownloader imageDownloader, String url, Bitmap bitmap) {
-        imageDownloader.cacheInMemory(url, bitmap);
-    }
-
-    static void saveToDiskOf(final ImageDownloader imageDownloader, String url, Bitmap bitmap) {
-        imageDownloader.saveToDisk(url, bitmap);
-    }
-
-    static void downloadAllOf(final ImageDownloader imageDownloader, Vector urls) {
-        imageDownloader.downloadAll(urls);
-    }
-
-    static void setPlaceholderResourceOf(final ImageDownloader imageDownloader, ImageView imageView, int placeholderRes) {
-        imageDownloader.setPlaceholderResource(imageView, placeholderRes);
-    }
-
-    static void showBitmapOf(final ImageDownloader imageDownloader, ImageView imageView, Bitmap bitmap) {
-        imageDownloader.showBitmap(imageView, bitmap);
-    }
-
-    static ConcurrentHashMap getSoftCache() {
-        return softCache;
-    }
-
-    static BitmapWorkerTask getTaskFromImage(ImageView imageView) {
-        return getTaskFromView(imageView);
     }
 
     private void deleteFromDisk(String url) {

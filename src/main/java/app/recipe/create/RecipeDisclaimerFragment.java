@@ -83,10 +83,10 @@ public class RecipeDisclaimerFragment extends Fragment {
 			public void onClick(View v) {
 				// The listener is notified first, then the disclaimer and buttons are hidden and
 				// the loading form shown. With the buttons gone, share cannot be tapped twice.
-				listener.onShare(getRecipeId(RecipeDisclaimerFragment.this));
-				showDisclaimer(RecipeDisclaimerFragment.this, false);
-				showButtons(RecipeDisclaimerFragment.this, false);
-				showLoading(RecipeDisclaimerFragment.this, true);
+				listener.onShare(recipeId);
+				setDisclaimerVisible(false);
+				setButtonWrapperVisible(false);
+				setLoadingFormVisible(true);
 			}
 		});
 
@@ -149,21 +149,6 @@ public class RecipeDisclaimerFragment extends Fragment {
 	    // Every visibility setter below reads rootView, so none may be called after this.
 	    rootView = null;
 	}
-
-    /* Helper methods for recipe share */
-    private void showDisclaimer(final RecipeDisclaimerFragment self, final boolean show) {
-        self.setDisclaimerVisible(show);
-    }
-    private void showButtons(final RecipeDisclaimerFragment self, final boolean show) {
-        self.setButtonWrapperVisible(show);
-    }
-    private void showLoading(final RecipeDisclaimerFragment self, final boolean show) {
-        self.setLoadingFormVisible(show);
-    }
-
-    private long getRecipeId(final RecipeDisclaimerFragment self) {
-        return self.recipeId;
-    }
 
     private void setButtonWrapperVisible(final boolean show) {
         LinearLayout buttonWrapper = (LinearLayout) rootView.findViewById(R.id.buttonWrapper);

@@ -242,7 +242,7 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
         Hashtable<String, String> recipe = items.elementAt(position);
         // position is used directly as an index into items, so the list must show items in the
         // same order.
-        Logger.debug(TAG2, "on CLICK ... PUBLIC: "+ recipe.get("publicable") + " - shared: " + recipe.get("shared"));
+        Logger.debug(TAG, "on CLICK ... PUBLIC: "+ recipe.get("publicable") + " - shared: " + recipe.get("shared"));
 
             //call the interface method to summon the recipe's details
                 listener.onRecipeSelected(recipe.get("id"), recipe.get("name"), recipe.get("type"), recipe.get("shared"), recipe.get("publicable"));
@@ -349,21 +349,12 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                setQuery(RecipesListFragment.this, query);
-                reloadRecipesFromUi(RecipesListFragment.this);
+                RecipesListFragment.this.query = query;
+                reloadRecipes();
             }
         });
     }
-    private void setQuery(final RecipesListFragment self, final String query) {
-        self.query = query;
-    }
-    private void reloadRecipesFromUi(final RecipesListFragment self) {
-        self.reloadRecipes();
-    }
-    private RecipeListAdapter getAdapter(final RecipesListFragment self) {
-        return self.adapter;
-    }
-    private static final String TAG2 = RecipesListFragment.class.getSimpleName();
+    private static final String TAG = RecipesListFragment.class.getSimpleName();
 
     @Override
     public void onProgress(int progress) {
@@ -371,15 +362,15 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
         // Progress can arrive when the fragment has no activity. It is then logged and dropped.
         final Activity activity = getActivity();
         if (activity == null) {
-            Logger.error(TAG2, "activity null");
+            Logger.error(TAG, "activity null");
             return;
         }
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The adapter is non-null here because this listener is registered only after
-                // displayItems created it.
-                getAdapter(RecipesListFragment.this).notifyDataSetChanged();
+                // onItemsUpdated created it.
+                adapter.notifyDataSetChanged();
             }
         });
     }
