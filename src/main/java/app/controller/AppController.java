@@ -44,13 +44,13 @@ public class AppController implements RecipeListener {
 
     private Chef user = null;
 
-    private int pendingRequests = 0;
+    private int stackedScreens = 0;
 
     private String currentFragment = "";
     private int currentCategoryIndex = 0;
 
-    public boolean dirty = false;
-    public long lastTimestamp = 0;
+    public boolean discardPending = false;
+    public long pendingDiscardId = 0;
 
     private String publicPath = null;
     public String lastSavedFileName = null;
@@ -126,31 +126,31 @@ public class AppController implements RecipeListener {
      * Reverse of indexForCourse. Any index outside 0..5 falls back to the ULTIME id.
      */
     public static int courseIdForIndex(int index) {
-        RecipeTypes.Course courseId = RecipeTypes.Course.ULTIME;
+        RecipeTypes.Course course = RecipeTypes.Course.ULTIME;
         switch (index) {
             case 0:
-                courseId = RecipeTypes.Course.ULTIME;
+                course = RecipeTypes.Course.ULTIME;
                 break;
             case 1:
-                courseId = RecipeTypes.Course.APERITIVI;
+                course = RecipeTypes.Course.APERITIVI;
                 break;
             case 2:
-                courseId = RecipeTypes.Course.ANTIPASTI;
+                course = RecipeTypes.Course.ANTIPASTI;
                 break;
             case 3:
-                courseId = RecipeTypes.Course.PRIMI;
+                course = RecipeTypes.Course.PRIMI;
                 break;
             case 4:
-                courseId = RecipeTypes.Course.SECONDI;
+                course = RecipeTypes.Course.SECONDI;
                 break;
             case 5:
-                courseId = RecipeTypes.Course.DOLCI;
+                course = RecipeTypes.Course.DOLCI;
                 break;
         }
-        return courseId.getId();
+        return course.getId();
     }
 
-    public static String actionLabel(int selectedIndex) {
+    public static String actionLabel(int course) {
         Activity currentActivity = AppController.getVisibleActivity();
         if (currentActivity == null) {
             Logger.error(TAG, "context null");
@@ -158,10 +158,10 @@ public class AppController implements RecipeListener {
         }
 
         String[] labels = currentActivity.getResources().getStringArray(R.array.recipes_action_list);
-        int courseId = indexForCourse(selectedIndex);
+        int index = indexForCourse(course);
         // Label 0 is never returned. An index of 0, or one past the end of the array, yields an
         // empty string.
-        if (courseId >= 1 && courseId < labels.length) return labels[courseId];
+        if (index >= 1 && index < labels.length) return labels[index];
 
         return "";
     }
@@ -287,7 +287,7 @@ public class AppController implements RecipeListener {
         if (draftRecipe == null || create) {
             draftRecipe = new Recipe();
             draftRecipe.type = RecipeTypes.Course.ULTIME.getId();
-            draftRecipe.deleted = false;
+            draftRecipe.shared = false;
             draftRecipe.step = 1;
             draftRecipe.id = String.valueOf(nextRecipeId());
 
@@ -295,7 +295,7 @@ public class AppController implements RecipeListener {
         return draftRecipe;
     }
 
-    public UserSession createRequest() {
+    public UserSession createSession() {
         UserSession userSession = new UserSession();
         userSession.uniqueId = androidId;
         // loggedIn simply mirrors the autoSync flag set through setAutoSync().
@@ -367,15 +367,15 @@ public class AppController implements RecipeListener {
     }
 
     /**
-     * Returns the count still pending after this one. Calls must pair with startRequest(), or the
+     * Returns the count of screens still stacked after this one. Calls must pair with pushScreen(), or the
      * count drifts and can go negative.
      */
-    public int finishRequest() {
-        return --pendingRequests;
+    public int popScreen() {
+        return --stackedScreens;
     }
 
-    public void startRequest() {
-        ++pendingRequests;
+    public void pushScreen() {
+        ++stackedScreens;
     }
 
     public boolean isRecipeReady() {
@@ -389,14 +389,14 @@ public class AppController implements RecipeListener {
         return recipe.title;
     }
 
-    public String getFirstCategory() {
+    public String getFirstImage() {
         if (recipe == null) return "";
 
         // Returns the first entry of recipe.images, or an empty string when there is no recipe or
         // the array is null or empty.
-        String categories[] = recipe.images;
-        if (categories != null &&
-                categories.length > 0) return categories[0];
+        String images[] = recipe.images;
+        if (images != null &&
+                images.length > 0) return images[0];
 
         return "";
     }

@@ -144,10 +144,10 @@ public class ImageDownloader {
             return;
         }
 
-        String ext = url.substring(url.lastIndexOf('/') + 1, url.length());
+        String fileName = url.substring(url.lastIndexOf('/') + 1, url.length());
 
         // Save in the disk cache
-        File file = new File(cacheDir, ext);
+        File file = new File(cacheDir, fileName);
         // An existing file is kept and never overwritten.
         if (file.exists()) {
             return;
@@ -548,10 +548,10 @@ public class ImageDownloader {
         }
 
         // Uses the same file naming as saveToDisk, so it removes exactly what that method wrote.
-        String ext = url.substring(url.lastIndexOf('/') + 1, url.length());
+        String fileName = url.substring(url.lastIndexOf('/') + 1, url.length());
 
         // Delete from the disk cache
-        File file = new File(cacheDir, ext);
+        File file = new File(cacheDir, fileName);
         if (file.exists()) {
             file.delete();
         }
@@ -561,14 +561,14 @@ public class ImageDownloader {
      * 120x90 variants are removed from memory, the unavailable list and disk; 640x480 variants are
      * removed from disk only.
      */
-    public void removeCachedSizes(List<String> originalalls) {
+    public void removeCachedSizes(List<String> photoNames) {
 
-        for (String name : RecipeDatabase.buildPhotoUrls(originalalls, "120x90", true)) {
+        for (String name : RecipeDatabase.buildPhotoUrls(photoNames, "120x90", true)) {
             String url = AppController.thumbnailUrl(name, true);
             removeFromCache(url);
             deleteFromDisk(url);
         }
-        for (String url : RecipeDatabase.buildPhotoUrls(originalalls, "640x480", true)) {
+        for (String url : RecipeDatabase.buildPhotoUrls(photoNames, "640x480", true)) {
             deleteFromDisk(url);
         }
     }
@@ -578,8 +578,8 @@ public class ImageDownloader {
         this.cacheDir = cacheDir;
     }
 
-    public void setFallbackDir(String cacheDir) {
-        this.fallbackDir = cacheDir;
+    public void setFallbackDir(String fallbackDir) {
+        this.fallbackDir = fallbackDir;
     }
 
     /**
@@ -748,9 +748,9 @@ public class ImageDownloader {
 
         if (!cacheDir.equals("") && (loadUrl.startsWith("http://") || loadUrl.startsWith("https://"))) {
 
-            String ext = loadUrl.substring(loadUrl.lastIndexOf('/') + 1, loadUrl.length());
+            String fileName = loadUrl.substring(loadUrl.lastIndexOf('/') + 1, loadUrl.length());
 
-            File file = new File(cacheDir, ext);
+            File file = new File(cacheDir, fileName);
             if (file.exists()) {
 
                 Bitmap bitmap;

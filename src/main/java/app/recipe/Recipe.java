@@ -40,7 +40,7 @@ public class Recipe {
     @SerializedName("thumbs")
     public String[] thumbs;
     //flag que se guarda como "shared"
-    public boolean deleted;
+    public boolean shared;
     //paso actual de la receta
     public int step;
 
@@ -52,11 +52,11 @@ public class Recipe {
     }
 
     /**
-     * complete means not deleted, already synced (id equals remoteId), with title, ingredients and
+     * complete means not shared, already synced (id equals remoteId), with title, ingredients and
      * process, and at least one thumb or image
      */
     public boolean isComplete() {
-        if (deleted) return false;
+        if (shared) return false;
         if (!id.equals(String.valueOf(remoteId))) return false;
         if (title == null || title.equals("")) return false;
         if (ingredients == null || ingredients.equals("")) return false;

@@ -102,23 +102,23 @@ public class RecipeDatabase extends SQLiteOpenHelper {
         return photoNames;
     }
 
-    private List<String> queryPhotoUrls(String recipeId, int numPictures, String size, boolean deleted) {
+    private List<String> queryPhotoUrls(String recipeId, int numPictures, String size, boolean shared) {
         List<String> photoNames = queryPhotoNames(recipeId, numPictures);
-        return buildPhotoUrls(photoNames, size, deleted);
+        return buildPhotoUrls(photoNames, size, shared);
     }
 
     /**
-     * deleted carries a recipe's Shared flag. When it is true, every size except "120x90" turns
+     * shared carries a recipe's Shared flag. When it is true, every size except "120x90" turns
      * the name into an absolute remote address ending in thumb/<size>_<name>, and "120x90" keeps
      * the bare name. When it is false, only "120x90" gets the "/.thumbs/" prefix. For example,
-     * "a.jpg" at "640x480" ends in thumb/640x480_a.jpg when deleted is true. size must not be null
+     * "a.jpg" at "640x480" ends in thumb/640x480_a.jpg when shared is true. size must not be null
      * when the list has names.
      */
     public static List<String> buildPhotoUrls(List<String> photoNames, String size,
-            boolean deleted) {
+            boolean shared) {
         List<String> photoUrls = new ArrayList<String>();
         for (String name : photoNames) {
-            if (deleted) {
+            if (shared) {
                 if (!size.equals("120x90")) {
                     name = System.getProperty("vankitchen.server", "https://recipes.example") + "/images/album/thumb/" + size + '_' + name;
                 }
@@ -376,8 +376,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
 
     /**
      * step selects the columns to write: 0 writes only Shared=0, 1 writes Type, Title and Shared,
-     * 2 writes Ingredients, 3 writes Process. Any other step writes only DateMod. The shared
-     * argument is carried in recipe.deleted.
+     * 2 writes Ingredients, 3 writes Process. Any other step writes only DateMod.
      */
     private String updateRecipe(long rID, int step, String title, int type, boolean shared, String ingredients, String process) {
         Logger.info("DBRequest", "DB.vkRecipeUpdate (id = " + rID + ") (step = " + step + ") (title = " + title + ") (type = " + type +
@@ -389,7 +388,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
             recipe.step = step;
             recipe.type = type;
             recipe.title = title;
-            recipe.deleted = shared;
+            recipe.shared = shared;
             recipe.ingredients = ingredients;
             recipe.process = process;
 
@@ -397,13 +396,13 @@ public class RecipeDatabase extends SQLiteOpenHelper {
             switch (recipe.step) {
                 case 0:
                     // Step 0 always stores the recipe as unshared, whatever shared says.
-                    recipe.deleted = false;
+                    recipe.shared = false;
                     cv.put("Shared", "0");
                     break;
                 case 1:
                     cv.put("Type", recipe.type);
                     cv.put("Title", escapeQuotes(recipe.title));
-                    cv.put("Shared", (recipe.deleted ? "1" : "0"));
+                    cv.put("Shared", (recipe.shared ? "1" : "0"));
                     break;
                 case 2:
                     cv.put("Ingredients", escapeQuotes(recipe.ingredients));
@@ -610,7 +609,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
     /*********************************************************************************************/
     // OTHER
     public void storeRecipes(RecipeListResponse results) {
-        List<String> deletedRecipes = new ArrayList<String>();
+        List<String> replacedPhotos = new ArrayList<String>();
         if(results != null) {
             SQLiteDatabase db = getWritableDatabase();
             // count drives the loop and must not exceed recipes.length; each recipe needs a
@@ -645,7 +644,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
                     // its gallery rows are dropped. The thumbs below then replace them. For
                     // inserted recipes nothing is dropped.
                     List<String> photos = queryPhotoNames(r.id, 0);
-                    deletedRecipes.addAll(photos);
+                    replacedPhotos.addAll(photos);
                     db.delete("galleries", "IDAlbum=?",
                             new String[] {r.id});
                 }
@@ -670,7 +669,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
             close();
         }
         // Called even when results is null, and then with an empty list.
-        listener.onDbListLoaded(deletedRecipes);
+        listener.onDbListLoaded(replacedPhotos);
     }
 
     // fine OTHERS
@@ -702,16 +701,16 @@ public class RecipeDatabase extends SQLiteOpenHelper {
                 r.process = unescapeText(cursor.getString(4));
                 r.type = cursor.getInt(5);
                 r.source = unescapeText(cursor.getString(6));
-                // deleted holds the Shared column, which buildPhotoUrls uses to choose remote or
+                // shared holds the Shared column, which buildPhotoUrls uses to choose remote or
                 // local addresses.
-                r.deleted = cursor.getInt(7) == 1;
+                r.shared = cursor.getInt(7) == 1;
                 r.dateInserted = cursor.getString(8);
                 r.dateModified = cursor.getString(9);
                 cursor.close();
 
                 List<String> photoNames = queryPhotoNames(r.id, 0);
-                List<String> thumbs = buildPhotoUrls(photoNames, "120x90", r.deleted);
-                List<String> images = buildPhotoUrls(photoNames, "640x480", r.deleted);
+                List<String> thumbs = buildPhotoUrls(photoNames, "120x90", r.shared);
+                List<String> images = buildPhotoUrls(photoNames, "640x480", r.shared);
 
                 r.thumbs = thumbs.toArray(new String[thumbs.size()]);
                 r.images = images.toArray(new String[images.size()]);
@@ -782,7 +781,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
     public String searchRecipes (String search, int type, int startPos, int numRows) {
         Logger.info("DBRequest", "DB.vkGetRecipesList (q = " + search + ") (t = " + type + ") (s = " + startPos + ") (n = " + numRows + ")");
 
-        List<Recipe> credenze = new ArrayList<Recipe>();
+        List<Recipe> recipes = new ArrayList<Recipe>();
 
         String searchExt = "";
         if(!search.equals("")) {
@@ -836,22 +835,22 @@ public class RecipeDatabase extends SQLiteOpenHelper {
                     r.process   = unescapeText(cursor.getString(2));
                     r.ingredients = unescapeText(cursor.getString(3));
                     r.type      = cursor.getInt(4);
-                    r.deleted   = (cursor.getInt(5) == 1);
+                    r.shared   = (cursor.getInt(5) == 1);
                     r.remoteId = cursor.getLong(6);
 
                     // One thumbnail per recipe, the profile photo when there is one.
-                    List<String> thumbs = queryPhotoUrls(r.id, 1, "120x90", r.deleted);
+                    List<String> thumbs = queryPhotoUrls(r.id, 1, "120x90", r.shared);
                     r.thumbs = thumbs.toArray(new String[thumbs.size()]);
-                    credenze.add(r);
+                    recipes.add(r);
                 } while (cursor.moveToNext());
             }
             cursor.close();
 
             RecipeListResponse response = new RecipeListResponse();
-            response.recipes = credenze.toArray(new Recipe[credenze.size()]);
+            response.recipes = recipes.toArray(new Recipe[recipes.size()]);
             // offset echoes startPos; count is the number of rows actually returned.
             response.offset = startPos;
-            response.count = credenze.size();
+            response.count = recipes.size();
 
             return new ResponseEncoder().encode(response);
 

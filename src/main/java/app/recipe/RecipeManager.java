@@ -229,8 +229,8 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
         // recipe.id must be set
         params.put("title", nonNull(recipe.title));
         params.put("type", String.valueOf(recipe.type));
-        // the deleted flag is sent as "true" or "false" under the shared key
-        params.put("shared", String.valueOf(recipe.deleted));
+        // the shared flag is sent as "true" or "false"
+        params.put("shared", String.valueOf(recipe.shared));
         params.put("ingredients", nonNull(recipe.ingredients));
         params.put("process", nonNull(recipe.process));
         if (databaseReady) database.handleRequest(params);
@@ -267,7 +267,7 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
     //lee la receta privada de la base de datos para subirla al servidor
     public void addPrivateRecipe(long id) {
         // the private upload takes four hops: database read (CMD_PRIVATE_RECIPE_ADD), then
-        // onPictureSaved posts it, then onPrivateRecipeAdded stores the remote id
+        // onPrivateRecipeRead posts it, then onPrivateRecipeAdded stores the remote id
         // (CMD_UPDATE_REMOTE_ID), then onRecipeViewRefreshed
         Logger.debug("VanKitchen", "VK.vkPrivateRecipeAdd (id = " + id + ")");
         Hashtable<String, String> params = new Hashtable<String, String>();
@@ -295,15 +295,15 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
     }
 
     //agrega una nueva imagen a la base de datos del movil
-    public void addPicture(long id, String picname, Date pictime, String thumb) {
-        Logger.debug("VanKitchen", "VK.vkPictureAdd (recipeID = " + id + ") (name = " + picname + ") (date = " + pictime + ") (path = " + thumb + ")");
+    public void addPicture(long id, String picname, Date pictime, String path) {
+        Logger.debug("VanKitchen", "VK.vkPictureAdd (recipeID = " + id + ") (name = " + picname + ") (date = " + pictime + ") (path = " + path + ")");
         Hashtable<String, String> params = new Hashtable<String, String>();
         addCommonParams(CMD_PICTURE_ADD, params);
         params.put("id", String.valueOf(id));
         params.put("name", picname);
         // formatted in the device's default time zone on a 24-hour clock; pictime must be non-null
         params.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(pictime));
-        params.put("path", thumb);
+        params.put("path", path);
         if (databaseReady) database.handleRequest(params);
     }
 
@@ -335,7 +335,7 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
     }
 
     //callback de la receta privada leida de SQLite, la sube al servidor con sus imagenes
-    private void onPictureSaved(String result) {
+    private void onPrivateRecipeRead(String result) {
         try {
             Gson decoder = new Gson();
             Recipe recipe = decoder.fromJson(result, Recipe.class);
@@ -725,7 +725,7 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
                 onPictureSetProfile(result);
                 break;
             case CMD_PRIVATE_RECIPE_ADD:
-                onPictureSaved(result);
+                onPrivateRecipeRead(result);
                 break;
             case CMD_UPDATE_REMOTE_ID:
                 onRecipeViewRefreshed(result);
@@ -737,8 +737,8 @@ public class RecipeManager implements RecipeController, HttpListener, DbListener
         try {
             // view is read once, so a setView(null) between the check and the call cannot cause a
             // NullPointerException
-            RecipeListener client = view;
-            if (client != null) client.onRecipeDiscarded();
+            RecipeListener listener = view;
+            if (listener != null) listener.onRecipeDiscarded();
         } catch (JsonSyntaxException e) {
             Logger.error("VanKitchen", "onRecipeDiscardCompleted (responce = " + result + ")");
         }

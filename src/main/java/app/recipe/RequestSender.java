@@ -112,9 +112,9 @@ public class RequestSender
 	 * manda un pedido al servidor remoto
 	 * @param params parametros del pedido confeccionado segun el API del servidor
 	 * @param extra datos extra del pedido
-	 * @param ignore si es true el pedido se manda de forma asincronica
+	 * @param async si es true el pedido se manda de forma asincronica
 	 */
-	public void send(Hashtable<String, String> params, Hashtable<String, String> extra, boolean ignore)
+	public void send(Hashtable<String, String> params, Hashtable<String, String> extra, boolean async)
 	{
 		try
 		{
@@ -124,7 +124,7 @@ public class RequestSender
 			//quitar el parametro que lleva el tipo de pedido
 			params.remove("URL");
 			//si es asincronico, mandar el pedido usando el thread pool
-			if (ignore)
+			if (async)
 			{
 				PostTask task = new PostTask(requestId, params, extra);
 				// the pool executor lets requests run in parallel instead of queueing behind each

@@ -15,25 +15,25 @@ import app.recipe.Picture;
 import net.soltarel.vankitchen.R;
 
 /**
- * Grid of Picture cells, each loading recipe.path through the downloader from AppController.
+ * Grid of Picture cells, each loading picture.path through the downloader from AppController.
  */
 public class RecipeGridAdapter extends BaseAdapter {
 
 	private final Context context;
-	private Picture[] recipes;
+	private Picture[] pictures;
 	private ImageDownloader imageLoader = null;
 
-	public RecipeGridAdapter(final Context context, final Picture[] recipes) {
+	public RecipeGridAdapter(final Context context, final Picture[] pictures) {
 		// minimize context
 		this.context = context.getApplicationContext();
-		this.recipes = recipes;
+		this.pictures = pictures;
 		imageLoader = AppController.getInstance().getCache();
 	}
 
 	@Override
 	public int getCount() {
-		// recipes must not be null, or this throws.
-		return recipes.length;
+		// pictures must not be null, or this throws.
+		return pictures.length;
 	}
 
 	@Override
@@ -70,13 +70,13 @@ public class RecipeGridAdapter extends BaseAdapter {
 		}
 
 		// Get the data item for this position
-		final Picture recipe = recipes[i];
+		final Picture picture = pictures[i];
 
 		// Extract the data from this model within any view lookups (it's okay, they are cached)
 		final ViewHolder holder = (ViewHolder) v.getTag();
 
 		// Cache et telecharger
-		imageLoader.display(recipe.path, holder.image);
+		imageLoader.display(picture.path, holder.image);
 
 		return v;
 	}

@@ -127,7 +127,7 @@ public class RecipeDatabaseTest {
         update(100001, 3, "X", "false", "-", "bake");
         AppHost.sql("UPDATE recipes SET RemoteID=1000, DateMod='2000-01-01' WHERE _id=100001");
         Recipe unshared = new Gson().fromJson(update(100001, 0, "X", "true", "-", "-").substring(3), Recipe.class);
-        assertFalse(unshared.deleted);
+        assertFalse(unshared.shared);
         assertEquals("Pie|eggs|bake|0|1000", AppHost.query("SELECT Title, Ingredients, Process, Shared, RemoteID FROM recipes WHERE _id=100001"));
         AppHost.sql("UPDATE recipes SET DateMod='2000-01-01' WHERE _id=100001");
         update(100001, 7, "X", "false", "-", "-");

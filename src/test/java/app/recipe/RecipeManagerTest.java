@@ -152,9 +152,9 @@ public class RecipeManagerTest {
         r.process = "";
         assertFalse(r.isComplete());
         r.process = "bake";
-        r.deleted = true;
+        r.shared = true;
         assertFalse(r.isComplete());
-        r.deleted = false;
+        r.shared = false;
         r.remoteId = 1000;
         assertFalse(r.isComplete());
         assertTrue(r.isLocal());

@@ -21,9 +21,6 @@ import app.recipe.Chef;
  */
 public class ChefFragment extends Fragment {
 
-    /**
-     * (no comment)
-     */
     private static final String  TAG                     = ChefFragment.class.getSimpleName();
     
     /**
@@ -31,13 +28,13 @@ public class ChefFragment extends Fragment {
      * To handle save and cancel button clicks
      */
     public interface OnChefFragmentListener {
-        public void onCancel2();
+        public void onChefCancel();
         public void onSave(Chef chef);
     }
     
     private  OnChefFragmentListener      listener    = null;
     private  View                        rootView    = null;
-    private  AppController               session     = null;
+    private  AppController               appController     = null;
     
     @Override
     public void onAttach(Activity activity) {
@@ -59,7 +56,7 @@ public class ChefFragment extends Fragment {
         // items.
         setHasOptionsMenu(true);
         
-        session = AppController.getInstance();
+        appController = AppController.getInstance();
     }
     
     @Override
@@ -67,7 +64,7 @@ public class ChefFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_chef, container, false);
         
         // With no saved chef, all three fields start empty.
-        Chef savedChef = session.getUser();
+        Chef savedChef = appController.getUser();
         
         EditText name = (EditText) rootView.findViewById(R.id.et_chef_name);
         name.setText(savedChef == null ? "" : savedChef.firstName);
@@ -89,7 +86,7 @@ public class ChefFragment extends Fragment {
         activity.setTitle(activity.getResources().getString(R.string.action_person));
         
         
-        final Chef savedChef = session.getUser();
+        final Chef savedChef = appController.getUser();
         
         // The click handlers read the fields through rootView when clicked, so they rely on the
         // view built in onCreateView.
@@ -109,14 +106,14 @@ public class ChefFragment extends Fragment {
                     ( savedChef.email != null && savedChef.email.equals(email))
 
                 ) {
-                    listener.onCancel2();
+                    listener.onChefCancel();
                     return;
                     
                 }
                 Chef newChef = new Chef();
                 // The id is taken from the current session user, so the edited chef keeps the
                 // saved user's identity; with no user yet it stays 0.
-                if (session.getUser() != null) newChef.id = session.getUser().id;
+                if (appController.getUser() != null) newChef.id = appController.getUser().id;
                 newChef.firstName = name;
                 newChef.lastName = surname;
                 newChef.email = email;
@@ -129,7 +126,7 @@ public class ChefFragment extends Fragment {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onCancel2();
+                listener.onChefCancel();
             }
         });
     }

@@ -28,7 +28,7 @@ public abstract class PagedListFragment extends Fragment implements AbsListView.
     protected int                pageSize;
     protected int                prefetchThreshold;
     protected ListView           listView      = null;
-    protected View               progressView  = null;
+    protected View               rootView  = null;
     protected Vector<Hashtable<String,String>> items = null;
     
     protected int                previousTotal;
@@ -90,8 +90,8 @@ public abstract class PagedListFragment extends Fragment implements AbsListView.
     protected void showProgress() {
         if( progressWrapper == null ) return;
     
-        if( progressView == null ) return;
-        TextView label = (TextView) progressView.findViewById(R.id.tv_progress_text);
+        if( rootView == null ) return;
+        TextView label = (TextView) rootView.findViewById(R.id.tv_progress_text);
     
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) progressWrapper.getLayoutParams();
         

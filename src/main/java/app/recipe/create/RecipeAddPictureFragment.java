@@ -32,16 +32,13 @@ public class RecipeAddPictureFragment extends Fragment {
     public interface RecipeAddPictureListener {
         public void onAddPhoto();
         public void onLoadPhoto();
-        /**
-         * (no comment)
-         */
-        public void onExit2();
+        public void onAddPictureExit();
     }
 
     private View rootView = null;
     private RecipeAddPictureListener listener = null;
     private ImageDownloader imageLoader = null;
-    private AppController session = null;
+    private AppController appController = null;
 
     @Override
     public void onCreateOptionsMenu( Menu menu, MenuInflater inflater ) {
@@ -94,15 +91,15 @@ public class RecipeAddPictureFragment extends Fragment {
         cancel.setOnClickListener( new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onExit2();
+                listener.onAddPictureExit();
             }
         });
-        // Both the exit button and the button in the loaded section end with onExit2.
+        // Both the exit button and the button in the loaded section end with onAddPictureExit.
         Button cancel2 = (Button) rootView.findViewById(R.id.btn_recipe_photo_loaded);
         cancel2.setOnClickListener( new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onExit2();
+                listener.onAddPictureExit();
             }
         });
         Button take = (Button) rootView.findViewById(R.id.btn_recipe_addphoto);
@@ -137,7 +134,7 @@ public class RecipeAddPictureFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        session = AppController.getInstance();
+        appController = AppController.getInstance();
         // The cache from AppController serves as the loader that displays the recipe picture.
         imageLoader = AppController.getInstance().getCache();
 

@@ -43,7 +43,7 @@ public class RecipeCreateFragment extends Fragment {
     private int recipeType = RecipeTypes.Course.ULTIME.getId();
     private Spinner recipeTypeSpinner = null;
     private long editRecipeId = 0;
-    private AppController recipeManager = null;
+    private AppController appController = null;
     private VKGridView gridView = null;
     private RecipeGridAdapter imageAdapter = null;
 
@@ -60,7 +60,7 @@ public class RecipeCreateFragment extends Fragment {
         public void addPhoto(long recipeID);
         public void loadPhoto(long recipeID);
 
-        public void uploadPicture(long recipeID);
+        public void loadPictures(long recipeID);
 
         public void updateRecipe(Recipe recipe);
 
@@ -68,10 +68,10 @@ public class RecipeCreateFragment extends Fragment {
     }
 
     private void setButtonWrapperVisible(boolean visible) {
-        ((LinearLayout) rootView.findViewById(R.id.buttonWrapper)).setVisibility(visible == true ?  View.VISIBLE : View.GONE);
+        ((LinearLayout) rootView.findViewById(R.id.buttonWrapper)).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
     private void setButtonWrapper2Visible(boolean visible) {
-        ((LinearLayout) rootView.findViewById(R.id.buttonWrapper2)).setVisibility(visible == true ?  View.VISIBLE : View.GONE);
+        ((LinearLayout) rootView.findViewById(R.id.buttonWrapper2)).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -87,11 +87,10 @@ public class RecipeCreateFragment extends Fragment {
 
     /**
      * Steps outside 1 to 4, such as the 0 marker, change nothing. Step 4 has no text field, so
-     * layoutId stays -1 and nothing is focused. Instead, the picture upload for the recipe is
-     * started.
+     * fieldId stays -1 and nothing is focused. Instead, the recipe's pictures are requested.
      */
     private void updateStepView() {
-        int layoutId = -1;
+        int fieldId = -1;
         switch (recipe.step) {
             case 1:
                 setStepActive(R.id.recipe_crete_step2, false);
@@ -103,7 +102,7 @@ public class RecipeCreateFragment extends Fragment {
                 setButtonWrapper2Visible(false);
                 setButtonWrapperVisible(true);
 
-                layoutId = R.id.et_recipe_name;
+                fieldId = R.id.et_recipe_name;
                 break;
             case 2:
                 setStepActive(R.id.recipe_crete_step3, false);
@@ -115,7 +114,7 @@ public class RecipeCreateFragment extends Fragment {
                 setButtonWrapper2Visible(false);
                 setButtonWrapperVisible(true);
 
-                layoutId = R.id.et_recipe_ingredients;
+                fieldId = R.id.et_recipe_ingredients;
                 break;
             case 3:
                 setStepActive(R.id.recipe_crete_step4, false);
@@ -127,7 +126,7 @@ public class RecipeCreateFragment extends Fragment {
                 setButtonWrapper2Visible(false);
                 setButtonWrapperVisible(true);
 
-                layoutId = R.id.et_recipe_process;
+                fieldId = R.id.et_recipe_process;
                 break;
             case 4:
                 setStepActive(R.id.recipe_crete_step1, false);
@@ -139,14 +138,14 @@ public class RecipeCreateFragment extends Fragment {
                 setButtonWrapperVisible(false);
                 setButtonWrapper2Visible(true);
 
-                listener.uploadPicture(Recipe.parseId(recipe.id));
+                listener.loadPictures(Recipe.parseId(recipe.id));
                 break;
             default:
                 break;
         }
 
-        if (layoutId != -1) {
-            focusEditText(layoutId);
+        if (fieldId != -1) {
+            focusEditText(fieldId);
         }
     }
 
@@ -365,13 +364,13 @@ public class RecipeCreateFragment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        recipeManager = AppController.getInstance();
-        editRecipeId = recipeManager.getRecipeId();
+        appController = AppController.getInstance();
+        editRecipeId = appController.getRecipeId();
 
         // An id of 0 means a new recipe. Otherwise recipe stays null until showRecipeDetail is
         // called for the loadRecipe request made in onActivityCreated.
         if (editRecipeId == 0) {
-            recipe = recipeManager.newRecipe(true);
+            recipe = appController.newRecipe(true);
         }
         Logger.debug(TAG, "RCS.onCreate: editRecipeID = " + editRecipeId);
     }
@@ -403,7 +402,7 @@ public class RecipeCreateFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                // recipeType changes only through this listener. hasUnsavedChanges compares it
+                // recipeType changes only through this listener. fieldsMatchRecipe compares it
                 // against recipe.type.
                 recipeType = AppController.courseIdForIndex(position);
             }
@@ -413,7 +412,7 @@ public class RecipeCreateFragment extends Fragment {
             }
         });
 
-        ((TextView) rootView.findViewById(R.id.tv_recipe_create_step1)).setVisibility(recipeManager.isRecipeReady() ? View.GONE : View.VISIBLE);
+        ((TextView) rootView.findViewById(R.id.tv_recipe_create_step1)).setVisibility(appController.isRecipeReady() ? View.GONE : View.VISIBLE);
 
          ((Button) rootView.findViewById(R.id.btn_recipe_cancel)).setOnClickListener(new View.OnClickListener() {
              public void onClick(View v) {
@@ -463,7 +462,7 @@ public class RecipeCreateFragment extends Fragment {
                  // nextStep is set to 10 before the check so that every dialog path, and the
                  // direct path, ends the screen.
                  nextStep = 10;
-                 if (!hasUnsavedChanges()) {
+                 if (!fieldsMatchRecipe()) {
                      showUnsavedDataDialog(RecipeCreateFragment.this);
                  } else {
                      listener.onFinish();
@@ -483,7 +482,7 @@ public class RecipeCreateFragment extends Fragment {
                 nextStep = 1;
                 // When the fields match the stored values, the view switches directly. Otherwise
                 // the dialog decides.
-                if (!hasUnsavedChanges()) {
+                if (!fieldsMatchRecipe()) {
                     showUnsavedDataDialog(RecipeCreateFragment.this);
                 } else {
                     recipe.step = nextStep;
@@ -495,7 +494,7 @@ public class RecipeCreateFragment extends Fragment {
         ((TextView) rootView.findViewById(R.id.step2)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 nextStep = 2;
-                if (!hasUnsavedChanges()) {
+                if (!fieldsMatchRecipe()) {
                     showUnsavedDataDialog(RecipeCreateFragment.this);
                 } else {
                     recipe.step = nextStep;
@@ -507,7 +506,7 @@ public class RecipeCreateFragment extends Fragment {
         ((TextView) rootView.findViewById(R.id.step3)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 nextStep = 3;
-                if (!hasUnsavedChanges()) {
+                if (!fieldsMatchRecipe()) {
                     showUnsavedDataDialog(RecipeCreateFragment.this);
                 } else {
                     recipe.step = nextStep;
@@ -519,7 +518,7 @@ public class RecipeCreateFragment extends Fragment {
         ((TextView) rootView.findViewById(R.id.step4)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 nextStep = 4;
-                if (!hasUnsavedChanges()) {
+                if (!fieldsMatchRecipe()) {
                     showUnsavedDataDialog(RecipeCreateFragment.this);
                 } else {
                     recipe.step = nextStep;
@@ -550,7 +549,7 @@ public class RecipeCreateFragment extends Fragment {
     }
 
     // true when the current step's fields still match the stored recipe
-    public boolean hasUnsavedChanges() {
+    public boolean fieldsMatchRecipe() {
         boolean ret = true;
         EditText editText;
         String string;
@@ -647,7 +646,7 @@ public class RecipeCreateFragment extends Fragment {
     public void onPictureAdded() {
         Logger.debug(TAG, "onCoreRecipePictureAdded");
 
-        listener.uploadPicture(Recipe.parseId(recipe.id));
+        listener.loadPictures(Recipe.parseId(recipe.id));
     }
 
     public void onRecipeUpdated(Recipe recipe) {

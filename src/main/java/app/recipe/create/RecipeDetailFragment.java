@@ -66,7 +66,7 @@ public class RecipeDetailFragment extends Fragment {
 
     // Image loader
     private ImageDownloader imageLoader = null;
-    private AppController repository = null;
+    private AppController appController = null;
 	
 	//creation
 	@Override
@@ -174,8 +174,8 @@ public class RecipeDetailFragment extends Fragment {
           for (String thumb: recipe.thumbs)
           {
               Picture pic = new Picture();
-              // The thumbnail URL also depends on the recipe's deleted flag.
-              pic.path = AppController.thumbnailUrl(thumb, recipe.deleted);
+              // The thumbnail URL also depends on the recipe's shared flag.
+              pic.path = AppController.thumbnailUrl(thumb, recipe.shared);
               pics.add(pic);
           }
           Picture[] thumbnails = pics.toArray(new Picture[pics.size()]);
@@ -271,7 +271,7 @@ public class RecipeDetailFragment extends Fragment {
 	{
 		super.onCreate(savedInstanceState);
 
-        repository = AppController.getInstance();
+        appController = AppController.getInstance();
         imageLoader = AppController.getInstance().getCache();
 
         setHasOptionsMenu(true);

@@ -99,7 +99,7 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
     public void onItemsUpdated()
     {
         //display no recipes message if appropriate and set the list adapter using the recipes
-        TextView noRecipesView = (TextView)progressView.findViewById(R.id.list_recipes_none);
+        TextView noRecipesView = (TextView)rootView.findViewById(R.id.list_recipes_none);
         // The "no recipes" message is shown only when the loaded items are empty.
         int viewVis = (items.size()==0)? View.VISIBLE : View.GONE;
         noRecipesView.setVisibility(viewVis);
@@ -212,7 +212,7 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
         if(items != null && items.size() == 0)
         {
             //hide empty view
-            TextView emptyView = (TextView)progressView.findViewById(R.id.list_recipes_none);
+            TextView emptyView = (TextView)rootView.findViewById(R.id.list_recipes_none);
             emptyView.setVisibility(View.GONE);
         }
 
@@ -252,8 +252,8 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        progressView = inflater.inflate(R.layout.fragment_recipes_list , container, false);
-        return progressView;
+        rootView = inflater.inflate(R.layout.fragment_recipes_list , container, false);
+        return rootView;
     }
 
     @Override
@@ -261,7 +261,7 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
         super.onDestroyView();
         // The search thread is stopped together with the view, since applying a query reloads into
         // this view.
-        progressView = null;
+        rootView = null;
 
         //stop the search thread
         if (searchThread != null)

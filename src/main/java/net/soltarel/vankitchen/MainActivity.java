@@ -146,12 +146,12 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             }
         }
 
-        // Only back-stacked screens are counted by startRequest, and resetNavigation reads the
-        // count back from finishRequest, so the two must stay paired. onCreate calls this before
+        // Only back-stacked screens are counted by pushScreen, and resetNavigation reads the
+        // count back from popScreen, so the two must stay paired. onCreate calls this before
         // drawerToggle exists. That works only because it passes false and drawerLayout is still
         // null.
         if (addToBackstack) {
-            uiManager.startRequest();
+            uiManager.pushScreen();
             drawerToggle.setDrawerIndicatorEnabled(false);
             fm.replace(R.id.fragment_container, fragment, tag).addToBackStack(tag);
         } else {
@@ -238,13 +238,13 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     /**
-     * The discard is deferred: the recipe id is parked in lastTimestamp and dirty is set. The
-     * request is sent from onListReady once the list is back on screen.
+     * The discard is deferred: the recipe id is parked in pendingDiscardId and discardPending is
+     * set. The request is sent from onListReady once the list is back on screen.
      */
     private void discardRecipe() {
         Logger.info(TAG, "onActionRecipeDiscard (id = " + uiManager.getRecipeId() + ")");
-        uiManager.dirty = true;
-        uiManager.lastTimestamp = uiManager.getRecipeId();
+        uiManager.discardPending = true;
+        uiManager.pendingDiscardId = uiManager.getRecipeId();
         hideKeyboard();
         resetNavigation();
     }
@@ -280,14 +280,14 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             detail.put("name", r.title);
             detail.put("process", r.process.trim());
             detail.put("type", String.valueOf(r.type));
-            detail.put("shared", String.valueOf(r.deleted));
+            detail.put("shared", String.valueOf(r.shared));
             detail.put("publicable", String.valueOf(r.isComplete()));
             // Images are stored as imageNum plus imageURL0..imageURL(n-1). With 2 thumbs that is
             // imageNum "2", imageURL0 and imageURL1. imageNum is absent when thumbs is null.
             if (r.thumbs != null) {
                 detail.put("imageNum", String.valueOf(r.thumbs.length));
                 for (int i = 0; i < r.thumbs.length; i++) {
-                    detail.put("imageURL" + i, AppController.thumbnailUrl(r.thumbs[i], r.deleted));
+                    detail.put("imageURL" + i, AppController.thumbnailUrl(r.thumbs[i], r.shared));
                 }
             }
             detail.put("remoteid", String.valueOf(r.remoteId));
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         Bundle args = new Bundle();
         String name = uiManager.getRecipeName();
         args.putString("RecipeName", name);
-        args.putString("RecipePicture", uiManager.getFirstCategory());
+        args.putString("RecipePicture", uiManager.getFirstImage());
         addPictureFragment.setArguments(args);
         showFragment(addPictureFragment, RecipeAddPictureFragment.class.getSimpleName(), true);
     }
@@ -321,9 +321,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
         // The file goes in the external storage root as VanKitchen_<recipeId>_<millis>.jpg, for
         // example VanKitchen_42_<millis>.jpg.
-        File privateTestFile = new File(Environment.getExternalStorageDirectory(),
+        File photoFile = new File(Environment.getExternalStorageDirectory(),
                 "VanKitchen_" + String.valueOf(uiManager.getRecipeId()) + "_" + timeStamp + ".jpg");
-        Uri imageUri = Uri.fromFile(privateTestFile);
+        Uri imageUri = Uri.fromFile(photoFile);
 
         if (uiManager != null)
             uiManager.setPhotoUri(imageUri);
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         getSupportFragmentManager().popBackStack();
         // A count of 0 means the list is showing again. Any other count assumes the detail screen
         // is underneath, since that is the only name set here.
-        int nr_fragments = uiManager.finishRequest();
+        int nr_fragments = uiManager.popScreen();
         String name = nr_fragments == 0 ? RecipesListFragment.class.getSimpleName() : RecipeDetailFragment.class.getSimpleName();
         uiManager.setCurrentFragment(name);
         drawerToggle.setDrawerIndicatorEnabled(nr_fragments == 0 ? true : false);
@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     public void requestPictures(long id) {
-        uploadPicture(id);
+        loadPictures(id);
     }
 
     public void onCreateRecipeItems(Picture[] pictures) {
@@ -694,13 +694,13 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
     @Override
     public void onListReady() {
-        // Sends the pending discard at most once. A lastTimestamp of 0 means no recipe is pending,
+        // Sends the pending discard at most once. A pendingDiscardId of 0 means no recipe is pending,
         // so a recipe id of 0 can never be discarded this way.
-        if (uiManager.dirty) {
-            uiManager.dirty = false;
-            if (uiManager.lastTimestamp != 0) {
-                appCore.discardRecipe(uiManager.lastTimestamp);
-                uiManager.lastTimestamp = 0;
+        if (uiManager.discardPending) {
+            uiManager.discardPending = false;
+            if (uiManager.pendingDiscardId != 0) {
+                appCore.discardRecipe(uiManager.pendingDiscardId);
+                uiManager.pendingDiscardId = 0;
             }
         }
     }
@@ -738,8 +738,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         String currentDateAndTime = formatter.format(Today);
         Intent photoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        File privateTestFile = new File(m_RealPicturePath, currentDateAndTime + ".jpg");
-        Uri imageUri = Uri.fromFile(privateTestFile);
+        File photoFile = new File(m_RealPicturePath, currentDateAndTime + ".jpg");
+        Uri imageUri = Uri.fromFile(photoFile);
 
         if (uiManager != null)
             uiManager.setPhotoUri(imageUri);
@@ -749,19 +749,19 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     // Get the image path on the device, falling back to the URI path
-    private String getImagePath(Uri u_i) {
+    private String getImagePath(Uri uri) {
         String imagePath = null;
-        String imageUrl = u_i.toString();
+        String imageUrl = uri.toString();
 
         Logger.debug(TAG, "URI = " + imageUrl);
 
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
         Context m_Context = getApplicationContext();
 
-        Cursor cursor = m_Context.getContentResolver().query(u_i, filePathColumn,
+        Cursor cursor = m_Context.getContentResolver().query(uri, filePathColumn,
                 null, null, null);
         if (cursor == null) {
-            Logger.warn(TAG, "null cursor for URI = " + u_i.toString());
+            Logger.warn(TAG, "null cursor for URI = " + uri.toString());
         } else {
             // a provider may have no path column or no row; the URI path is used then
             int m_ColumnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -770,7 +770,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         }
 
         if (imagePath == null) {
-            imagePath = u_i.getPath();
+            imagePath = uri.getPath();
         }
         return imagePath;
     }
@@ -936,7 +936,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     @Override
-    public void onCancel2() {
+    public void onChefCancel() {
         hideKeyboard();
         resetNavigation();
     }
@@ -962,7 +962,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     @Override
-    public void onExit2() {
+    public void onAddPictureExit() {
         resetNavigation();
     }
 
@@ -1019,7 +1019,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     }
 
     @Override
-    public void uploadPicture(long recipeid) {
+    public void loadPictures(long recipeid) {
         Logger.info(TAG, "onPrivateRecipeGetPictures (id = " + recipeid + ")");
         appCore.getPictures(recipeid);
     }

@@ -30,7 +30,7 @@ public class SplashActivity extends AppCompatActivity {
 
         RecipeManager manager = RecipeManager.getInstance();
         manager.setView(controller);
-        manager.setSession(controller.createRequest());
+        manager.setSession(controller.createSession());
         manager.init();
     }
 
