@@ -195,7 +195,7 @@ public class ImageDownloader {
     private Bitmap downloadBitmap(String url) {
 
         // Build the request for the image URL
-        final Request request = (new Request.Builder()).url(url).build();
+        final Request request = new Request.Builder().url(url).build();
 
         // Stays null unless a response is accepted and decodes; I/O and decode errors are only
         // logged.

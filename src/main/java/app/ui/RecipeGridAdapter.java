@@ -61,8 +61,7 @@ public class RecipeGridAdapter extends BaseAdapter {
 			// Construct the data model from the view
 			final ViewHolder viewHolder = new ViewHolder();
 			// findViewById runs once per inflated cell; later binds reuse the tagged holder.
-			viewHolder.image = (ImageView) v
-					.findViewById(R.id.iv_recipe_image);
+			viewHolder.image = v.findViewById(R.id.iv_recipe_image);
 
 			// Tag the view with this data model
 			v.setTag(viewHolder);

@@ -85,13 +85,10 @@ public class RecipeListAdapter extends BaseAdapter {
 
             // Construire le holder
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.image = (ImageView) v
-                    .findViewById(R.id.iv_recipe_image);
-            viewHolder.name = (TextView) v.findViewById(R.id.tv_recipe_name);
-            viewHolder.description = (TextView) v
-                    .findViewById(R.id.tv_recipe_descri);
-            viewHolder.status = (TextView) v
-                    .findViewById(R.id.tv_recipe_status);
+            viewHolder.image = v.findViewById(R.id.iv_recipe_image);
+            viewHolder.name = v.findViewById(R.id.tv_recipe_name);
+            viewHolder.description = v.findViewById(R.id.tv_recipe_descri);
+            viewHolder.status = v.findViewById(R.id.tv_recipe_status);
 
             // Tag the view with this data model
             v.setTag(viewHolder);
@@ -144,7 +141,7 @@ public class RecipeListAdapter extends BaseAdapter {
         holder.description.setText(recipe.get("process"));
 
         // Afficher "Privée" pour les recettes personnelles
-        boolean isPrivate = (Long.parseLong(recipe.get("id")) > 100000) ? true : false;
+        boolean isPrivate = Long.parseLong(recipe.get("id")) > 100000;
         // "id" must be numeric; ids above 100000 are shown as private. The empty string clears
         // text left by a recycled row.
         holder.status.setText(isPrivate ? context.getString(R.string.recipe_private) : "");

@@ -66,13 +66,13 @@ public class ChefFragment extends Fragment {
         // With no saved chef, all three fields start empty.
         Chef savedChef = appController.getUser();
         
-        EditText name = (EditText) rootView.findViewById(R.id.et_chef_name);
+        EditText name = rootView.findViewById(R.id.et_chef_name);
         name.setText(savedChef == null ? "" : savedChef.firstName);
         
-        EditText surname = (EditText) rootView.findViewById(R.id.et_chef_surname);
+        EditText surname = rootView.findViewById(R.id.et_chef_surname);
         surname.setText(savedChef == null ? "" : savedChef.lastName);
         
-        EditText email = (EditText) rootView.findViewById(R.id.et_chef_email);
+        EditText email = rootView.findViewById(R.id.et_chef_email);
         email.setText(savedChef == null ? "" : savedChef.email);
         
         return rootView;
@@ -90,7 +90,7 @@ public class ChefFragment extends Fragment {
         
         // The click handlers read the fields through rootView when clicked, so they rely on the
         // view built in onCreateView.
-        Button btnSubmit = (Button) rootView.findViewById(R.id.btn_chef_submit);
+        Button btnSubmit = rootView.findViewById(R.id.btn_chef_submit);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,7 +122,7 @@ public class ChefFragment extends Fragment {
             }
         });
         
-        Button btnCancel = (Button) rootView.findViewById(R.id.btn_chef_cancel);
+        Button btnCancel = rootView.findViewById(R.id.btn_chef_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -55,7 +55,7 @@ public abstract class PagedListFragment extends Fragment implements AbsListView.
         hasMore = true;
     
         if( progressWrapper==null ) {
-            progressWrapper = (RelativeLayout) getView().findViewById(R.id.progress_wrapper);
+            progressWrapper = getView().findViewById(R.id.progress_wrapper);
         }
     }
     
@@ -91,7 +91,7 @@ public abstract class PagedListFragment extends Fragment implements AbsListView.
         if( progressWrapper == null ) return;
     
         if( rootView == null ) return;
-        TextView label = (TextView) rootView.findViewById(R.id.tv_progress_text);
+        TextView label = rootView.findViewById(R.id.tv_progress_text);
     
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) progressWrapper.getLayoutParams();
         

@@ -59,24 +59,24 @@ public class RecipeAddPictureFragment extends Fragment {
     public void showPhotoLoaded() {
         // Each section is skipped if the layout lacks it. This must only be called while the view
         // exists, because rootView is null after onDestroyView.
-        LinearLayout photoLoading = (LinearLayout) rootView.findViewById(R.id.form_recipe_photo_loading);
+        LinearLayout photoLoading = rootView.findViewById(R.id.form_recipe_photo_loading);
         if( photoLoading != null )
             photoLoading.setVisibility(View.GONE);
-        LinearLayout photoLoaded = (LinearLayout) rootView.findViewById(R.id.form_recipe_photo_loaded);
+        LinearLayout photoLoaded = rootView.findViewById(R.id.form_recipe_photo_loaded);
         if( photoLoaded != null )
             photoLoaded.setVisibility(View.VISIBLE);
     }
     
     public void showPhotoLoading() {
-        LinearLayout photoLoad = (LinearLayout) rootView.findViewById(R.id.form_recipe_photo_load);
+        LinearLayout photoLoad = rootView.findViewById(R.id.form_recipe_photo_load);
         if( photoLoad != null )
             photoLoad.setVisibility(View.GONE);
-        LinearLayout photoLoading = (LinearLayout) rootView.findViewById(R.id.form_recipe_photo_loading);
+        LinearLayout photoLoading = rootView.findViewById(R.id.form_recipe_photo_loading);
         if( photoLoading != null )
             photoLoading.setVisibility(View.VISIBLE);
         // Unlike the sections, this image view is not null-checked, so the layout must contain it.
         // It shows the photo currently held by AppController.
-        ImageView recipePhoto = (ImageView) rootView.findViewById(R.id.recipe_photo_loading);
+        ImageView recipePhoto = rootView.findViewById(R.id.recipe_photo_loading);
         recipePhoto.setImageBitmap(AppController.getInstance().getPhoto());
     }
 
@@ -87,7 +87,7 @@ public class RecipeAddPictureFragment extends Fragment {
         Activity activity = getActivity();
         activity.setTitle(activity.getResources().getString(R.string.action_picture));
 
-        Button cancel = (Button) rootView.findViewById(R.id.btn_recipe_exit);
+        Button cancel = rootView.findViewById(R.id.btn_recipe_exit);
         cancel.setOnClickListener( new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -95,21 +95,21 @@ public class RecipeAddPictureFragment extends Fragment {
             }
         });
         // Both the exit button and the button in the loaded section end with onAddPictureExit.
-        Button cancel2 = (Button) rootView.findViewById(R.id.btn_recipe_photo_loaded);
+        Button cancel2 = rootView.findViewById(R.id.btn_recipe_photo_loaded);
         cancel2.setOnClickListener( new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onAddPictureExit();
             }
         });
-        Button take = (Button) rootView.findViewById(R.id.btn_recipe_addphoto);
+        Button take = rootView.findViewById(R.id.btn_recipe_addphoto);
         take.setOnClickListener( new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onAddPhoto();
             }
         });
-        Button load = (Button) rootView.findViewById(R.id.btn_recipe_loadphoto);
+        Button load = rootView.findViewById(R.id.btn_recipe_loadphoto);
         load.setOnClickListener( new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,11 +153,11 @@ public class RecipeAddPictureFragment extends Fragment {
         String name = bundle.getString("RecipeName");
         String picture = bundle.getString("RecipePicture");
 
-        TextView recipeName = (TextView) rootView.findViewById(R.id.tv_recipe_detail_title);
+        TextView recipeName = rootView.findViewById(R.id.tv_recipe_detail_title);
         recipeName.setText(name);
         // A null or empty picture leaves the image view as inflated.
         if (picture != null && !picture.equals("")) {
-            ImageView recipePicture = (ImageView) rootView.findViewById(R.id.iv_recipe_detail_image);
+            ImageView recipePicture = rootView.findViewById(R.id.iv_recipe_detail_image);
             imageLoader.display(picture, recipePicture);
         }
 

@@ -13,9 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -68,17 +66,17 @@ public class RecipeCreateFragment extends Fragment {
     }
 
     private void setButtonWrapperVisible(boolean visible) {
-        ((LinearLayout) rootView.findViewById(R.id.buttonWrapper)).setVisibility(visible ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.buttonWrapper).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
     private void setButtonWrapper2Visible(boolean visible) {
-        ((LinearLayout) rootView.findViewById(R.id.buttonWrapper2)).setVisibility(visible ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.buttonWrapper2).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
      * The caret is placed at the end of the existing text before focusing.
      */
     private void focusEditText(int id) {
-        EditText editText = (EditText) rootView.findViewById(id);
+        EditText editText = rootView.findViewById(id);
         if (editText != null) {
             editText.setSelection(editText.getText().length());
             editText.requestFocus();
@@ -154,17 +152,17 @@ public class RecipeCreateFragment extends Fragment {
      * drawable and colour. Active ones get the step's own pair.
      */
     private void setStepActive(int resourceID, boolean active) {
-        ((LinearLayout) rootView.findViewById(resourceID)).setVisibility( active ? View.VISIBLE : View.GONE);
+        rootView.findViewById(resourceID).setVisibility( active ? View.VISIBLE : View.GONE);
 
         TextView textView = null;
         if (resourceID == R.id.recipe_crete_step1) {
-            textView = (TextView) rootView.findViewById(R.id.step1);
+            textView = rootView.findViewById(R.id.step1);
         } else if (resourceID == R.id.recipe_crete_step2) {
-            textView = (TextView) rootView.findViewById(R.id.step2);
+            textView = rootView.findViewById(R.id.step2);
         } else if (resourceID == R.id.recipe_crete_step3) {
-            textView = (TextView) rootView.findViewById(R.id.step3);
+            textView = rootView.findViewById(R.id.step3);
         } else if (resourceID == R.id.recipe_crete_step4) {
-            textView = (TextView) rootView.findViewById(R.id.step4);
+            textView = rootView.findViewById(R.id.step4);
         }
 
         int drawableID = R.drawable.step;
@@ -300,19 +298,19 @@ public class RecipeCreateFragment extends Fragment {
 
         switch (recipe.step) {
             case 1:
-                editText = (EditText) rootView.findViewById(R.id.et_recipe_name);
+                editText = rootView.findViewById(R.id.et_recipe_name);
                 string = recipe.title;
                 editText.setText(string);
                 recipeType = recipe.type;
                 recipeTypeSpinner.setSelection(AppController.indexForCourse(recipe.type));
                 break;
             case 2:
-                editText = (EditText) rootView.findViewById(R.id.et_recipe_ingredients);
+                editText = rootView.findViewById(R.id.et_recipe_ingredients);
                 string = recipe.ingredients;
                 editText.setText(string);
                 break;
             case 3:
-                editText = (EditText) rootView.findViewById(R.id.et_recipe_process);
+                editText = rootView.findViewById(R.id.et_recipe_process);
                 string = recipe.process;
                 editText.setText(string);
                 break;
@@ -338,18 +336,18 @@ public class RecipeCreateFragment extends Fragment {
         EditText etValue;
         switch (recipe.step) {
             case 1:
-                etValue = (EditText) rootView.findViewById(R.id.et_recipe_name);
+                etValue = rootView.findViewById(R.id.et_recipe_name);
                 value = etValue.getText().toString();
                 recipe.title = value;
                 recipe.type = recipeType;
                 break;
             case 2:
-                etValue = (EditText) rootView.findViewById(R.id.et_recipe_ingredients);
+                etValue = rootView.findViewById(R.id.et_recipe_ingredients);
                 value = etValue.getText().toString();
                 recipe.ingredients = value;
                 break;
             case 3:
-                etValue = (EditText) rootView.findViewById(R.id.et_recipe_process);
+                etValue = rootView.findViewById(R.id.et_recipe_process);
                 value = etValue.getText().toString();
                 recipe.process =  value;
                 break;
@@ -382,7 +380,7 @@ public class RecipeCreateFragment extends Fragment {
         Resources resources = activity.getResources();
         activity.setTitle(editRecipeId == 0 ? resources.getString(R.string.action_create) : resources.getString(R.string.action_edit));
 
-        recipeTypeSpinner = (Spinner) rootView.findViewById(R.id.sp_recipe_type);
+        recipeTypeSpinner = rootView.findViewById(R.id.sp_recipe_type);
 
         String[] recipes_action_list_raw = getActivity().getResources().getStringArray(R.array.recipes_action_list);
         String[] recipes_action_list = new String[recipes_action_list_raw.length];
@@ -412,15 +410,15 @@ public class RecipeCreateFragment extends Fragment {
             }
         });
 
-        ((TextView) rootView.findViewById(R.id.tv_recipe_create_step1)).setVisibility(appController.isRecipeReady() ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.tv_recipe_create_step1).setVisibility(appController.isRecipeReady() ? View.GONE : View.VISIBLE);
 
-         ((Button) rootView.findViewById(R.id.btn_recipe_cancel)).setOnClickListener(new View.OnClickListener() {
+         rootView.findViewById(R.id.btn_recipe_cancel).setOnClickListener(new View.OnClickListener() {
              public void onClick(View v) {
                  restoreFields();
              }
         });
 
-        ((Button) rootView.findViewById(R.id.btn_recipe_submit)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.btn_recipe_submit).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The target is set before saving so that onRecipeUpdated knows where to go once
                 // the save returns.
@@ -429,7 +427,7 @@ public class RecipeCreateFragment extends Fragment {
             }
         });
 
-        ((Button) rootView.findViewById(R.id.btn_recipe_addphoto2)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.btn_recipe_addphoto2).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // A recipe with no id is first saved with step 0 so that onRecipeUpdated can run
                 // the photo action once an id exists.
@@ -444,7 +442,7 @@ public class RecipeCreateFragment extends Fragment {
             }
         });
 
-        ((Button) rootView.findViewById(R.id.btn_recipe_loadphoto2)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.btn_recipe_loadphoto2).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (recipe.id == null) {
                     pendingPhotoAction = 2;
@@ -457,7 +455,7 @@ public class RecipeCreateFragment extends Fragment {
             }
         });
 
-        ((Button) rootView.findViewById(R.id.btn_recipe_accept1)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.btn_recipe_accept1).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                  // nextStep is set to 10 before the check so that every dialog path, and the
                  // direct path, ends the screen.
@@ -470,14 +468,14 @@ public class RecipeCreateFragment extends Fragment {
             }
         });
 
-        ((Button) rootView.findViewById(R.id.btn_recipe_accept2)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.btn_recipe_accept2).setOnClickListener(new View.OnClickListener() {
             // Step 4 holds no text field, so this button finishes without any check.
             public void onClick(View v) {
                 listener.onFinish();
             }
         });
 
-        ((TextView) rootView.findViewById(R.id.step1)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.step1).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 nextStep = 1;
                 // When the fields match the stored values, the view switches directly. Otherwise
@@ -491,7 +489,7 @@ public class RecipeCreateFragment extends Fragment {
             }
         });
 
-        ((TextView) rootView.findViewById(R.id.step2)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.step2).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 nextStep = 2;
                 if (!fieldsMatchRecipe()) {
@@ -503,7 +501,7 @@ public class RecipeCreateFragment extends Fragment {
             }
         });
 
-        ((TextView) rootView.findViewById(R.id.step3)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.step3).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 nextStep = 3;
                 if (!fieldsMatchRecipe()) {
@@ -515,7 +513,7 @@ public class RecipeCreateFragment extends Fragment {
             }
         });
 
-        ((TextView) rootView.findViewById(R.id.step4)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.step4).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 nextStep = 4;
                 if (!fieldsMatchRecipe()) {
@@ -527,7 +525,7 @@ public class RecipeCreateFragment extends Fragment {
             }
         });
 
-        gridView = (VKGridView) rootView.findViewById(R.id.gridview);
+        gridView = rootView.findViewById(R.id.gridview);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // position indexes the array last passed to showImages.
@@ -558,7 +556,7 @@ public class RecipeCreateFragment extends Fragment {
         if (nextStep != recipe.step) {
             switch (recipe.step) {
                 case 1:
-                    editText = (EditText) rootView.findViewById(R.id.et_recipe_name);
+                    editText = rootView.findViewById(R.id.et_recipe_name);
                     string = editText.getText().toString();
                     stringRecipe = recipe.title;
                     if (stringRecipe == null)
@@ -569,7 +567,7 @@ public class RecipeCreateFragment extends Fragment {
                         ret = false;
                     break;
                 case 2:
-                    editText = (EditText) rootView.findViewById(R.id.et_recipe_ingredients);
+                    editText = rootView.findViewById(R.id.et_recipe_ingredients);
                     string = editText.getText().toString();
                     stringRecipe = recipe.ingredients;
                     if (stringRecipe == null)
@@ -577,7 +575,7 @@ public class RecipeCreateFragment extends Fragment {
                     ret = string.equals(stringRecipe);
                     break;
                 case 3:
-                    editText = (EditText) rootView.findViewById(R.id.et_recipe_process);
+                    editText = rootView.findViewById(R.id.et_recipe_process);
                     string = editText.getText().toString();
                     stringRecipe = recipe.process;
                     if (stringRecipe == null)
@@ -595,7 +593,7 @@ public class RecipeCreateFragment extends Fragment {
      */
     public void showImages(Picture[] images) {
         if (images.length > 0) {
-            ((TextView) rootView.findViewById(R.id.help_recipe_create_4)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.help_recipe_create_4).setVisibility(View.GONE);
         }
 
         this.images = images;
@@ -622,7 +620,7 @@ public class RecipeCreateFragment extends Fragment {
         this.recipe = recipe;
         this.recipe.step = step;
 
-        EditText et = (EditText) rootView.findViewById(R.id.et_recipe_name);
+        EditText et = rootView.findViewById(R.id.et_recipe_name);
         et.setText(this.recipe.title);
 
         // Only a non-negative type moves the spinner. The stored course id is mapped back to a
@@ -634,10 +632,10 @@ public class RecipeCreateFragment extends Fragment {
             recipeTypeSpinner.setSelection(index);
         }
 
-        et = (EditText) rootView.findViewById(R.id.et_recipe_ingredients);
+        et = rootView.findViewById(R.id.et_recipe_ingredients);
         et.setText(this.recipe.ingredients);
 
-        et = (EditText) rootView.findViewById(R.id.et_recipe_process);
+        et = rootView.findViewById(R.id.et_recipe_process);
         et.setText(this.recipe.process);
 
         updateStepView();

@@ -138,13 +138,13 @@ public class RecipeDetailFragment extends Fragment {
 
         //get title text view and set it
 
-	      TextView titleDetailTV = (TextView)detailView.findViewById(R.id.tv_recipe_detail_title);
+	      TextView titleDetailTV = detailView.findViewById(R.id.tv_recipe_detail_title);
 	      titleDetailTV.setText(recipe.title);
 
-	      TextView ingredientsDetailTV = (TextView)detailView.findViewById(R.id.tv_recipe_detail_ingredients);
+	      TextView ingredientsDetailTV = detailView.findViewById(R.id.tv_recipe_detail_ingredients);
 	      ingredientsDetailTV.setText(recipe.ingredients);
 
-	      TextView processDetailTV = (TextView)detailView.findViewById(R.id.tv_recipe_detail_process);
+	      TextView processDetailTV = detailView.findViewById(R.id.tv_recipe_detail_process);
 	      processDetailTV.setText(recipe.process);
 
           String sSource = recipe.source;
@@ -152,10 +152,10 @@ public class RecipeDetailFragment extends Fragment {
 	      // for a later recipe without one.
 	      if (sSource != null && !sSource.equals(""))
           {
-              LinearLayout suggestWrapperDetailLL = (LinearLayout)detailView.findViewById(R.id.ll_recipe_detail_suggest);
+              LinearLayout suggestWrapperDetailLL = detailView.findViewById(R.id.ll_recipe_detail_suggest);
               suggestWrapperDetailLL.setVisibility(View.VISIBLE);
 
-              TextView suggestDetailTV = (TextView) detailView.findViewById(R.id.tv_recipe_detail_suggest);
+              TextView suggestDetailTV = detailView.findViewById(R.id.tv_recipe_detail_suggest);
               suggestDetailTV.setText(recipe.source);
               suggestDetailTV.setVisibility(View.VISIBLE);
           }
@@ -163,11 +163,11 @@ public class RecipeDetailFragment extends Fragment {
           // The images section is hidden when there are no full images, even if thumbs exist.
           if (recipe.images.length == 0)
           {
-              LinearLayout imagesWrapper = (LinearLayout)detailView.findViewById(R.id.ll_recipe_detail_images);
+              LinearLayout imagesWrapper = detailView.findViewById(R.id.ll_recipe_detail_images);
               imagesWrapper.setVisibility(View.GONE);
           }
 
-          VKGridView gridview = (VKGridView)detailView.findViewById(R.id.gridview);
+          VKGridView gridview = detailView.findViewById(R.id.gridview);
           List<Picture> pics = new ArrayList<Picture>();
           // Grid position i is later used as an index into recipe.images, so thumbs and images
           // must be in the same order.
@@ -191,7 +191,7 @@ public class RecipeDetailFragment extends Fragment {
               }
           });
 
-          ImageView iv = (ImageView)detailView.findViewById(R.id.iv_recipe_detail_image);
+          ImageView iv = detailView.findViewById(R.id.iv_recipe_detail_image);
           String[] images = recipe.images;
           // The header image is always the first full image. It is hidden when there is none.
           if (null != images && images.length > 0)
@@ -200,7 +200,7 @@ public class RecipeDetailFragment extends Fragment {
               iv.setVisibility(View.GONE);
 
           //scroll to the top of the detail
-        final ScrollView scrollView = (ScrollView)detailView.findViewById(R.id.scroll_recipe_detail);  
+        final ScrollView scrollView = detailView.findViewById(R.id.scroll_recipe_detail);  
         // Posting defers the scroll until after the queued layout of the new text. Scrolling now
         // would use the previous content height.
         scrollView.post(new Runnable() 

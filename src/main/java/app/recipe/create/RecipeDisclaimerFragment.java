@@ -69,7 +69,7 @@ public class RecipeDisclaimerFragment extends Fragment {
 
 		// rootView comes from onCreateView. It must be non-null here, or every findViewById below
 		// fails.
-		Button cancelBtn = (Button) rootView.findViewById(R.id.btn_cancel);
+		Button cancelBtn = rootView.findViewById(R.id.btn_cancel);
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -77,7 +77,7 @@ public class RecipeDisclaimerFragment extends Fragment {
 			}
 		});
 
-		Button shareBtn = (Button) rootView.findViewById(R.id.btn_share);
+		Button shareBtn = rootView.findViewById(R.id.btn_share);
 		shareBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -90,7 +90,7 @@ public class RecipeDisclaimerFragment extends Fragment {
 			}
 		});
 
-        Button exitBtn = (Button) rootView.findViewById(R.id.btn_recipe_exit);
+        Button exitBtn = rootView.findViewById(R.id.btn_recipe_exit);
         exitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -151,23 +151,23 @@ public class RecipeDisclaimerFragment extends Fragment {
 	}
 
     private void setButtonWrapperVisible(final boolean show) {
-        LinearLayout buttonWrapper = (LinearLayout) rootView.findViewById(R.id.buttonWrapper);
+        LinearLayout buttonWrapper = rootView.findViewById(R.id.buttonWrapper);
         buttonWrapper.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
 
     private void setDisclaimerVisible(final boolean show) {
-        ScrollView disclaimer = (ScrollView) rootView.findViewById(R.id.disclaimer);
+        ScrollView disclaimer = rootView.findViewById(R.id.disclaimer);
         disclaimer.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     private void setLoadedFormVisible(final boolean show) {
-        LinearLayout loadedForm = (LinearLayout) rootView.findViewById(R.id.form_recipe_loaded);
+        LinearLayout loadedForm = rootView.findViewById(R.id.form_recipe_loaded);
         loadedForm.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     private void setLoadingFormVisible(final boolean show) {
-        RelativeLayout loadingForm = (RelativeLayout) rootView.findViewById(R.id.form_recipe_loading);
+        RelativeLayout loadingForm = rootView.findViewById(R.id.form_recipe_loading);
         loadingForm.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 

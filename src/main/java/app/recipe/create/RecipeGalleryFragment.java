@@ -69,14 +69,14 @@ public class RecipeGalleryFragment extends Fragment {
 		this.pageCount = images.length;
 		
 	//display the recipe name
-	TextView recipeNameTV = (TextView)rootView.findViewById(R.id.gallery_header_title);
+	TextView recipeNameTV = rootView.findViewById(R.id.gallery_header_title);
 	recipeNameTV.setText(args.getString("rname"));
 
 	//initialize the page indicator
 	updateHeader(startPosition);
 		
 	//add the pager and listener
-	ViewPager galleryPager = (ViewPager)rootView.findViewById(R.id.gallery);
+	ViewPager galleryPager = rootView.findViewById(R.id.gallery);
 	// The header is set for the start page before the listener exists, so the initial position is
 	// shown even if no page-change event fires.
 	galleryPager.setOnPageChangeListener(this.pageListener);
@@ -109,7 +109,7 @@ public class RecipeGalleryFragment extends Fragment {
 	//update the header
 	private void updateHeader(int selectedPos)
 	{
-		TextView pageInfo = (TextView)rootView.findViewById(R.id.gallery_header_nav);
+		TextView pageInfo = rootView.findViewById(R.id.gallery_header_nav);
 		// Nothing is updated when the layout has no navigation text view.
 		if (pageInfo == null) {
 			return;

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -59,7 +58,7 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
 
         searchThread = null;
 
-        listView = (ListView) getView().findViewById(R.id.list_recipes);
+        listView = getView().findViewById(R.id.list_recipes);
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(this);
 
@@ -99,7 +98,7 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
     public void onItemsUpdated()
     {
         //display no recipes message if appropriate and set the list adapter using the recipes
-        TextView noRecipesView = (TextView)rootView.findViewById(R.id.list_recipes_none);
+        TextView noRecipesView = rootView.findViewById(R.id.list_recipes_none);
         // The "no recipes" message is shown only when the loaded items are empty.
         int viewVis = (items.size()==0)? View.VISIBLE : View.GONE;
         noRecipesView.setVisibility(viewVis);
@@ -212,7 +211,7 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
         if(items != null && items.size() == 0)
         {
             //hide empty view
-            TextView emptyView = (TextView)rootView.findViewById(R.id.list_recipes_none);
+            TextView emptyView = rootView.findViewById(R.id.list_recipes_none);
             emptyView.setVisibility(View.GONE);
         }
 
@@ -230,8 +229,7 @@ public class RecipesListFragment extends PagedListFragment implements AdapterVie
         hideProgress();
 
         String errMsg = getActivity().getResources().getString(R.string.err_on_getrecipelist);
-        Toast t = Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT);
-        t.show();
+        Toast.makeText(getActivity(), errMsg, Toast.LENGTH_SHORT).show();
     }
 
     //selecting an recipe - try to load it

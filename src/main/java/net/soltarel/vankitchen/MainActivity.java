@@ -106,8 +106,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             original = BitmapFactory.decodeStream(in, null, new BitmapFactory.Options());
             in.close();
             if (original == null) return null; // not an image
-            Bitmap decodedBitmap = scaleBitmap(original, w, h);
-            return decodedBitmap;
+            return scaleBitmap(original, w, h);
         } catch(FileNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -126,8 +125,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         // Quality 100 is the maximum JPEG quality, so the uploaded bytes are as large as JPEG
         // allows for this bitmap.
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-        byte[] buffer = bos.toByteArray();
-        return buffer;
+        return bos.toByteArray();
     }
 
     /**
@@ -136,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
      * getSimpleName().
      */
     private void showFragment(Fragment fragment, String tag, boolean addToBackstack) {
-        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // Any screen other than the list locks the drawer closed. Only resetNavigation unlocks it
         // again, once the counted screens drop to zero.
@@ -153,13 +151,13 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         if (addToBackstack) {
             uiManager.pushScreen();
             drawerToggle.setDrawerIndicatorEnabled(false);
-            fm.replace(R.id.fragment_container, fragment, tag).addToBackStack(tag);
+            transaction.replace(R.id.fragment_container, fragment, tag).addToBackStack(tag);
         } else {
-            fm.replace(R.id.fragment_container, fragment, null);
+            transaction.replace(R.id.fragment_container, fragment, null);
         }
 
         // set the current displayed fragment
-        fm.commit();
+        transaction.commit();
         uiManager.setCurrentFragment(tag);
     }
 
@@ -355,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
 
         initPlaceholder();
@@ -373,11 +371,11 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         showFragment(mainFragment, RecipesListFragment.class.getSimpleName(), false);
 
         currentTitle = originalTitle = getTitle();
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         initDrawerData();
 
-        leftDrawer = (ExpandableListView) findViewById(R.id.left_drawer);
+        leftDrawer = findViewById(R.id.left_drawer);
         leftDrawer.setGroupIndicator(null);
         drawerAdapter = new DrawerAdapter(this, drawerGroups, drawerChildren);
         leftDrawer.setAdapter(drawerAdapter);
@@ -432,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         int nr_fragments = uiManager.popScreen();
         String name = nr_fragments == 0 ? RecipesListFragment.class.getSimpleName() : RecipeDetailFragment.class.getSimpleName();
         uiManager.setCurrentFragment(name);
-        drawerToggle.setDrawerIndicatorEnabled(nr_fragments == 0 ? true : false);
+        drawerToggle.setDrawerIndicatorEnabled(nr_fragments == 0);
         if (nr_fragments == 0) {
             // going back to main fragment: enable drawer
             if (drawerLayout != null) {
@@ -779,16 +777,14 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     public void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode != -1) // RESULT_OK = -1
+        if (resultCode != RESULT_OK)
             return;
 
         // Request codes 2 and 4 come from the picture choosers, so the URI arrives in the result
         // intent. Codes 1 and 3 come from the camera, which writes to the EXTRA_OUTPUT URI stored
         // before launch. This must run before either loader below reads getPhotoUri().
         if (requestCode == 2 || requestCode == 4) {
-            Uri selectedImageUri = null;
-            selectedImageUri = data.getData();
-            uiManager.setPhotoUri(selectedImageUri);
+            uiManager.setPhotoUri(data.getData());
         }
 
         // Codes 1 and 2 (onAddPhoto, onLoadPhoto) upload the picture as JPEG bytes for the current
