@@ -367,8 +367,8 @@ public class AppController implements RecipeListener {
     }
 
     /**
-     * Returns the count of screens still stacked after this one. Calls must pair with pushScreen(), or the
-     * count drifts and can go negative.
+     * Returns the count of screens still stacked after this one. Calls must pair with
+     * pushScreen(), or the count drifts and can go negative.
      */
     public int popScreen() {
         return --stackedScreens;

@@ -835,7 +835,7 @@ public class RecipeDatabase extends SQLiteOpenHelper {
                     r.process   = unescapeText(cursor.getString(2));
                     r.ingredients = unescapeText(cursor.getString(3));
                     r.type      = cursor.getInt(4);
-                    r.shared   = (cursor.getInt(5) == 1);
+                    r.shared    = (cursor.getInt(5) == 1);
                     r.remoteId = cursor.getLong(6);
 
                     // One thumbnail per recipe, the profile photo when there is one.

@@ -28,7 +28,7 @@ public abstract class PagedListFragment extends Fragment implements AbsListView.
     protected int                pageSize;
     protected int                prefetchThreshold;
     protected ListView           listView      = null;
-    protected View               rootView  = null;
+    protected View               rootView      = null;
     protected Vector<Hashtable<String,String>> items = null;
     
     protected int                previousTotal;
